@@ -10,6 +10,7 @@ import com.syvetia.chat.controller.BackgroundTasksController;
 import com.syvetia.chat.controller.MessageController;
 import com.syvetia.chat.model.users.AppUser;
 import com.syvetia.chat.model.users.IUserStateStore;
+import com.syvetia.chat.service.ChatAuthService;
 import com.syvetia.chat.service.MessagingService;
 import com.syvetia.chat.view.utils.FontManager;
 
@@ -24,6 +25,7 @@ public class App extends Application implements IUserStateStore {
     private Boolean isInternetOn;
 
     private String authenticationApiBaseUrl;
+    private String groupChatApiBaseUrl;
 
     private RequestQueue requestQueue;
 
@@ -36,6 +38,9 @@ public class App extends Application implements IUserStateStore {
         SharedPreferences settings = getSharedPreferences("userdetails",0);
         // A base URL stored in settings takes precedence over this built-in default.
         authenticationApiBaseUrl = settings.getString("authenticationApiBaseUrl", "https://www.chat-api.example/api/chat/"); /// <------- HARD CODED default
+        // The group endpoints and the PubNub origin are read the same way; an empty origin keeps
+        // the PubNub SDK's own.
+        groupChatApiBaseUrl = settings.getString("groupChatApiBaseUrl", ChatAuthService.groupChatURL);
 
         // An empty login and session id stand for no previously saved user.
         String lastUserLogin=settings.getString("login", "");
@@ -43,6 +48,7 @@ public class App extends Application implements IUserStateStore {
 
         appUser = new AppUser(lastUserLogin,lastUserSessionId,this );
         messagingService = new MessagingService(appUser);
+        messagingService.setOrigin(settings.getString("pubnubOrigin", ""));
         messageController = new MessageController(this,messagingService);
 
         // The controller reads the user from this App in its constructor, so appUser must be
@@ -85,6 +91,10 @@ public class App extends Application implements IUserStateStore {
 
     public String getAuthenticationApiBaseUrl() {
         return authenticationApiBaseUrl;
+    }
+
+    public String getGroupChatApiBaseUrl() {
+        return groupChatApiBaseUrl;
     }
 
 

@@ -33,10 +33,11 @@ public class ChatAuthService {
 
     private static String Tag="go4Chat:ChatAuthService";
     /**
-     * Base URL for the group endpoints. It ends in a slash because submitRequest appends the path
-     * directly, for example "groups" becomes ".../api/chat/groups".
+     * Default base URL for the group endpoints, which App's groupChatApiBaseUrl setting can
+     * replace. It ends in a slash because submitRequest appends the path directly, for example
+     * "groups" becomes ".../api/chat/groups".
      */
-    private final static String groupChatURL = "https://www.marketplace.example/api/chat/";
+    public final static String groupChatURL = "https://www.marketplace.example/api/chat/";
 
 
     /**
@@ -815,7 +816,7 @@ public class ChatAuthService {
 
 
     /**
-     * The group endpoints always use groupChatURL and ignore any base URL. The caller supplies the
+     * The group endpoints use App's group base URL rather than the chat API one. The caller supplies the
      * request type, which must be GET_GROUP_LIST for the 60 s timeout and the group-list
      * completion to apply.
      */
@@ -847,7 +848,7 @@ public class ChatAuthService {
         submitRequest(requestType,
                 requestTAG,
                 queue,
-                groupChatURL,
+                app.getGroupChatApiBaseUrl(),
                 app.getAppUser(),
                 notificationReceiver,
                 requestObject);
@@ -887,7 +888,7 @@ public class ChatAuthService {
         submitRequest(requestType,
                 requestTAG,
                 queue,
-                groupChatURL,
+                app.getGroupChatApiBaseUrl(),
                 app.getAppUser(),
                 notificationReceiver,
                 requestObject);
@@ -927,7 +928,7 @@ public class ChatAuthService {
         submitRequest(requestType,
                 requestTAG,
                 queue,
-                groupChatURL,
+                app.getGroupChatApiBaseUrl(),
                 app.getAppUser(),
                 notificationReceiver,
                 requestObject);
@@ -969,7 +970,7 @@ public class ChatAuthService {
        submitRequest(requestType,
                 requestTAG,
                 queue,
-                groupChatURL,
+                app.getGroupChatApiBaseUrl(),
                 app.getAppUser(),
                 notificationReceiver,
                 requestObject);

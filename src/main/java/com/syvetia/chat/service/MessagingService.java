@@ -42,6 +42,7 @@ public class MessagingService {
     private AppUser          appUser;
     private SubscribeCallback subscribeCallback;
     private String           deviceTokenId;
+    private String           origin;
 
     /**
      * Receivers are keyed by id. Adding with an existing id replaces the earlier receiver. The
@@ -107,7 +108,8 @@ public class MessagingService {
 
     /**
      * Runs only once until stop() resets isInitialized. The keys, auth key and uuid come from the
-     * AppUser given to the constructor, and TLS is always enabled.
+     * AppUser given to the constructor, and TLS is always enabled. An origin set through setOrigin
+     * replaces the SDK's default one.
      */
     public void init() throws Exception {
         if ( isInitialized == true ) {
@@ -119,6 +121,9 @@ public class MessagingService {
         pnConfiguration.setAuthKey(appUser.getAuthkey());
         pnConfiguration.setUuid(appUser.getUuid());
         pnConfiguration.setSecure(true);
+        if (origin != null && !origin.isEmpty()) {
+            pnConfiguration.setOrigin(origin);
+        }
         pubnub = new PubNub(pnConfiguration);
 
         isInitialized = true;
@@ -188,6 +193,10 @@ public class MessagingService {
 
     public void setDeviceTokenId(String token) {
         this.deviceTokenId = token;
+    }
+
+    public void setOrigin(String origin) {
+        this.origin = origin;
     }
 
     /**

@@ -65,7 +65,7 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
 
     ChatUser chatUser;
     AppUser appUser;
-    MessageListAdaptor messageListAdaptor;
+    MessageGroupListAdaptor messageListAdaptor;
     String textBoxMessage;
     MessagingService messagingService;
     private ProgressBar progressBar;
@@ -143,7 +143,7 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
 
             // The adapter is built from both the read and the unread message lists of this user's
             // one-on-one channel.
-            messageListAdaptor = new MessageListAdaptor(chatUser.getOneOnOneChannel().getReadMessageList(), chatUser.getOneOnOneChannel().getUnreadMessageList());
+            messageListAdaptor = new MessageGroupListAdaptor(chatUser.getOneOnOneChannel().getReadMessageList(), chatUser.getOneOnOneChannel().getUnreadMessageList());
             // Attach the adapter to the listView.
             messageListView.setAdapter(messageListAdaptor);
 

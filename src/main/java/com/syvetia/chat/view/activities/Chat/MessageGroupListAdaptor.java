@@ -51,14 +51,14 @@ public class MessageGroupListAdaptor extends RecyclerView.Adapter<MessageGroupVi
 
             @Override
             public boolean areContentsTheSame(ChatMessage oldItem, ChatMessage newItem) {
-                return MessageViewHolder.areVisuallySame(oldItem, newItem);
+                return MessageGroupViewHolder.areVisuallySame(oldItem, newItem);
             }
 
             // Item identity uses the same test as content equality. A message that matches an
             // existing one on type, time token and text is treated as already present.
             @Override
             public boolean areItemsTheSame(ChatMessage item1, ChatMessage item2) {
-                return MessageViewHolder.areVisuallySame(item1, item2);
+                return MessageGroupViewHolder.areVisuallySame(item1, item2);
             }
         });
 

@@ -16,7 +16,6 @@ import com.syvetia.chat.model.Channel;
 import com.syvetia.chat.model.ChatMessage;
 import com.syvetia.chat.model.IChatUserDataChangeListener;
 import com.syvetia.chat.model.users.ChatUser;
-import com.syvetia.chat.service.ChatAuthService;
 
 import java.util.HashSet;
 
@@ -26,7 +25,6 @@ import java.util.HashSet;
 public class OnlineNowFragment extends BaseUserListFragment {
 
     private static final String Tag = "go4Chat:OnlineNow";
-    private static final String RequestTAG = "Chats/Remove";
     OnCompleteListener viewReadyNotificationReceiver;
     private ProgressBar progressBar;
     private TextView topTitleMsgView;
@@ -46,7 +44,7 @@ public class OnlineNowFragment extends BaseUserListFragment {
         this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
         // The title view belongs to the activity layout, not to this fragment's own view.
         this.topTitleMsgView = (TextView) getActivity().findViewById(R.id.topTitleMsg);
-        HashSet<Channel> chatChannels = new HashSet<Channel>();
+        HashSet<ChatUser> chatChannels = new HashSet<ChatUser>();
         setupUI(view, chatChannels);
         appUser.addChatUserDataChangeListener(Tag, (IChatUserDataChangeListener) this);
         return view;
@@ -141,20 +139,6 @@ public class OnlineNowFragment extends BaseUserListFragment {
                 progressBar.setVisibility(View.VISIBLE);
                 topTitleMsgView.setText("");
             }
-        }
-    }
-
-    @Override
-    protected void onUserListItemRemovalRequest(int pos) {
-        // Removes the user locally first, then asks the server to drop the user's one-on-one
-        // channel.
-        ChatUser chatUser = userListAdapter.getUserFromDisplayList(pos);
-        if (null != chatUser) {
-            // Remove from the display list and the app user
-            userListAdapter.Remove(chatUser);
-            appUser.removeUser(chatUser);
-            // send request to remove from server
-            ChatAuthService.submitChatRemoveRequest(RequestTAG, app.getRequestQueue(), app.getAuthenticationApiBaseUrl(), this.appUser, null, chatUser.getOneOnOneChannel().getEstablishedChatChannelName());
         }
     }
 

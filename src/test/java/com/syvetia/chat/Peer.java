@@ -1,0 +1,50 @@
+package com.syvetia.chat;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * Another PubNub user, speaking the REST calls of the PubNub stand-in over HTTPS as a client would.
+ */
+public class Peer {
+    private final String origin;
+    private final String uuid;
+
+    public Peer(String origin, String uuid) {
+        this.origin = origin;
+        this.uuid = uuid;
+    }
+
+    /** A first subscribe call, which makes this uuid present on the channel. */
+    public void join(String channel) {
+        get("/v2/subscribe/sub-c-stub/" + encode(channel) + "/0?tt=0&heartbeat=300&uuid=" + encode(uuid));
+    }
+
+    public void leave(String channel) {
+        get("/v2/presence/sub-key/sub-c-stub/channel/" + encode(channel) + "/leave?uuid=" + encode(uuid));
+    }
+
+    /** Publishes the JSON message and answers the publish reply. */
+    public String publish(String channel, String json) {
+        return get("/publish/pub-c-stub/sub-c-stub/0/" + encode(channel) + "/0/" + encode(json) + "?uuid=" + encode(uuid));
+    }
+
+    public String get(String path) {
+        try {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL("https://" + origin + path).openConnection();
+            try (InputStream in = connection.getInputStream()) {
+                return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("PubNub call failed: " + path, e);
+        }
+    }
+
+    private static String encode(String text) {
+        return URLEncoder.encode(text, StandardCharsets.UTF_8).replace("+", "%20");
+    }
+}
