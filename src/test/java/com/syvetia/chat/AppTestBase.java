@@ -9,9 +9,18 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import com.syvetia.chat.view.activities.Login.LoginNewUserActivity;
+import com.syvetia.chat.view.activities.Main.MainActivity;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import javax.net.ssl.HttpsURLConnection;
 
 import org.junit.After;
 import org.junit.Before;
@@ -64,6 +73,46 @@ public abstract class AppTestBase {
         final Intent[] started = new Intent[1];
         idleUntil("an activity to start", () -> (started[0] = shadowOf(activity).getNextStartedActivity()) != null);
         return started[0];
+    }
+
+    public static String uuidOf(String login) {
+        return StubbedApp.chatApi.user(login).get("uuid").getAsString();
+    }
+
+    /** Posts to the chat API stand-in as a client would and answers its reply. */
+    public static JsonObject post(String path, JsonObject body) {
+        try {
+            HttpsURLConnection connection = (HttpsURLConnection) new URL(StubbedApp.chatApi.baseUrl() + path).openConnection();
+            connection.setDoOutput(true);
+            connection.getOutputStream().write(body.toString().getBytes(StandardCharsets.UTF_8));
+            try (InputStream in = connection.getInputStream()) {
+                return new JsonParser().parse(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+            }
+        } catch (Exception e) {
+            throw new IllegalStateException("Chat API call failed: " + path, e);
+        }
+    }
+
+    /** Opens the one-on-one channel of two users of the stand-in's data, as the first of them would. */
+    public static String pairChannel(String login, String otherLogin) {
+        JsonObject request = new JsonObject();
+        request.addProperty("login", login);
+        request.addProperty("password", login + "-pass");
+        request.addProperty("usessionid", post("authorize", request).getAsJsonObject("client_info").get("usessionid").getAsString());
+        request.addProperty("to_uuid", uuidOf(otherLogin));
+        return post("authorize/one_on_one", request).get("one_on_one_chat_channel").getAsString();
+    }
+
+    public static Peer peer(String login) {
+        return new Peer(StubbedApp.pubnub.origin(), uuidOf(login));
+    }
+
+    /** Signs in on the sign-in screen and starts the main screen it opens, until messaging is ready. */
+    public MainActivity signInAndStartMain(String login) {
+        Intent main = nextStarted(typeSignIn(login, login + "-pass"));
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        idleUntil("messaging to be ready", () -> app.getMessagingService().getReadyToMessage());
+        return activity;
     }
 
     /** Types the login and password into the sign-in screen and presses sign in, as a user would. */

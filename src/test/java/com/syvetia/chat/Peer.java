@@ -1,5 +1,8 @@
 package com.syvetia.chat;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+
 import java.io.InputStream;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -19,9 +22,15 @@ public class Peer {
         this.uuid = uuid;
     }
 
-    /** A first subscribe call, which makes this uuid present on the channel. */
-    public void join(String channel) {
-        get("/v2/subscribe/sub-c-stub/" + encode(channel) + "/0?tt=0&heartbeat=300&uuid=" + encode(uuid));
+    /** A first subscribe call, which makes this uuid present on the channel; answers its time token. */
+    public String join(String channel) {
+        return poll(channel, "0").getAsJsonObject("t").get("t").getAsString();
+    }
+
+    /** A subscribe call from the time token on, as the next long poll of a subscriber. */
+    public JsonObject poll(String channel, String timetoken) {
+        return new JsonParser().parse(get("/v2/subscribe/sub-c-stub/" + encode(channel) + "/0?tt=" + timetoken
+                + "&heartbeat=300&uuid=" + encode(uuid))).getAsJsonObject();
     }
 
     public void leave(String channel) {

@@ -502,9 +502,10 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
                             ArrayList<ChatMessage> pendingMessages = publicChannel.getPendingMessages();
                             for (ChatMessage pendingMessage : pendingMessages) {
                                 // Live messages queued while history was loading are replayed only
-                                // if they are newer than the last history item. Older or equal
-                                // ones are dropped as already covered.
-                                if (pendingMessage.getTimeToken() > lastMessage.getTimeToken()) {
+                                // if they are newer than the last history item, or all of them
+                                // after an empty history. Older or equal ones are dropped as
+                                // already covered.
+                                if (lastMessage == null || pendingMessage.getTimeToken() > lastMessage.getTimeToken()) {
                                     try {
                                         dispatchMessage(pendingMessage);
                                     } catch (IgnoreMessageException e) {

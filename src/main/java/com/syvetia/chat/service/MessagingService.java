@@ -690,6 +690,13 @@ public class MessagingService {
                                         }
 
                                     }
+                                    // A channel with no stored messages is left out of the result;
+                                    // its empty history still ends the channel's history request.
+                                    for (String channel : listChannels) {
+                                        if (!result.getChannels().containsKey(channel)) {
+                                            getHistoricMessages(channel, requestType, start, end, count);
+                                        }
+                                    }
                                 } else if ((status.getCategory() == PNStatusCategory.PNTimeoutCategory) && (numChannels > 1)) {
                                     getAllUsersHistoricMessages(channels, requestType, numChannels / 2, start, end, count);
                                 } else {
