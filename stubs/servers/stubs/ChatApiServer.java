@@ -31,7 +31,7 @@ public class ChatApiServer extends StubServer {
     /** Last read time of each user and channel, keyed by uuid + " " + channel. */
     private final Map<String, Long> lastReadTimes = new HashMap<>();
     /** Every body posted to log/error, oldest first. */
-    public final List<JsonObject> errorReports = new ArrayList<>();
+    public final List<JsonObject> errorReports = java.util.Collections.synchronizedList(new ArrayList<JsonObject>());
 
     public ChatApiServer() throws Exception {
         data = new JsonParser().parse(new String(Files.readAllBytes(Paths.get(DATA_FILE)), "UTF-8")).getAsJsonObject();

@@ -6,15 +6,17 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.EditText;
 
+import com.bumptech.glide.Glide;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.syvetia.chat.view.activities.Login.LoginNewUserActivity;
 import com.syvetia.chat.view.activities.Main.MainActivity;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-
 import java.io.InputStream;
+import java.lang.reflect.Field;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -44,12 +46,20 @@ public abstract class AppTestBase {
         app = (StubbedApp) RuntimeEnvironment.getApplication();
     }
 
+    /**
+     * Each test is a new process for the app, but the sandbox keeps static singletons bound to an
+     * earlier test's main looper: those of the libraries are dropped too.
+     */
     @After
-    public void stopApp() {
+    public void stopApp() throws Exception {
         app.getMessagingService().stop(true);
         app.getRequestQueue().cancelAll(request -> true);
         app.getRequestQueue().stop();
         StubbedApp.stopStandIns();
+        Field broadcasts = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        broadcasts.setAccessible(true);
+        broadcasts.set(null, null);
+        Glide.tearDown();
     }
 
     /** Idles the main looper, moving its clock on a little each time, until the condition holds. */

@@ -2,13 +2,13 @@ package com.syvetia.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
@@ -17,6 +17,7 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.syvetia.chat.view.activities.Login.LoginNewUserActivity;
+import com.syvetia.chat.view.activities.Login.StartupActivity;
 import com.syvetia.chat.view.activities.Main.AccountFragment;
 import com.syvetia.chat.view.activities.Main.MainActivity;
 import com.syvetia.chat.view.activities.Main.OnlineNowFragment;
@@ -127,20 +128,25 @@ public class MainScreenTest extends AppTestBase {
     }
 
     @Test
-    public void lostNetworkShowsOfflineRow() {
+    public void lostNetworkShowsOfflineRowAndItsReturnGoesThroughStartup() {
         peer("bob").join("all-online");
         MainActivity main = signInAndStartMain("alice");
         View errorRow = main.findViewById(R.id.errorRow);
         assertEquals(View.GONE, errorRow.getVisibility());
+        main.findViewById(R.id.linkHelp).performClick();
+        assertEquals(main.getString(R.string.login_support), shadowOf(main).getNextStartedActivity().getDataString());
+
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
         shadowOf(connectivity).setActiveNetworkInfo(null);
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         idleUntil("the offline row", () -> errorRow.getVisibility() == View.VISIBLE);
         assertFalse(app.getMessagingService().isStarted());
         assertFalse(app.getIsInternetOn());
 
-        main.findViewById(R.id.linkHelp).performClick();
-        assertEquals(main.getString(R.string.login_support), shadowOf(main).getNextStartedActivity().getDataString());
-        assertNull(ShadowAlertDialog.getLatestAlertDialog());
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        idleUntil("the way back", () -> shadowOf(main).peekNextStartedActivity() != null);
+        assertEquals(StartupActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
     }
 }

@@ -11,6 +11,13 @@ import android.os.Bundle;
 public class ApplicationLifecycleManager implements Application.ActivityLifecycleCallbacks {
     private static int startedActivities = 0;
 
+    /**
+     * App registers one when its process starts, with no activity started yet.
+     */
+    public ApplicationLifecycleManager() {
+        startedActivities = 0;
+    }
+
     public static boolean isAppInForeground() {
         return startedActivities > 0;
     }
