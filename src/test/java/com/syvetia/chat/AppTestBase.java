@@ -7,7 +7,9 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.RecyclerView;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.google.gson.JsonObject;
@@ -125,6 +127,13 @@ public abstract class AppTestBase {
         return activity;
     }
 
+    /** The text of a row's view, or "" while the row or the view is not there. */
+    public static String shown(RecyclerView list, int position, int textId) {
+        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
+        TextView text = row == null ? null : (TextView) row.itemView.findViewById(textId);
+        return text == null ? "" : text.getText().toString();
+    }
+
     /** Types the login and password into the sign-in screen and presses sign in, as a user would. */
     public static LoginNewUserActivity typeSignIn(String login, String password) {
         LoginNewUserActivity screen = Robolectric.buildActivity(LoginNewUserActivity.class).setup().get();
@@ -132,5 +141,19 @@ public abstract class AppTestBase {
         ((EditText) screen.findViewById(R.id.passwordEdit)).setText(password);
         screen.findViewById(R.id.buttonSignIn).performClick();
         return screen;
+    }
+
+    /** True once the given real time has passed. */
+    public static class Later implements java.util.function.BooleanSupplier {
+        private final long until;
+
+        public Later(long millis) {
+            until = System.currentTimeMillis() + millis;
+        }
+
+        @Override
+        public boolean getAsBoolean() {
+            return System.currentTimeMillis() > until;
+        }
     }
 }

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.syvetia.chat.model.users.ChatUser;
 import com.syvetia.chat.view.activities.Chat.ChatActivity;
 import com.syvetia.chat.view.activities.UserInfoActivity;
+
+import java.lang.reflect.Field;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -29,10 +32,7 @@ public class ChatTest extends AppTestBase {
     }
 
     private static String shown(ChatActivity chat, int position, int textId) {
-        RecyclerView list = (RecyclerView) chat.findViewById(R.id.messageList);
-        RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(position);
-        TextView text = row == null ? null : (TextView) row.itemView.findViewById(textId);
-        return text == null ? "" : text.getText().toString();
+        return shown((RecyclerView) chat.findViewById(R.id.messageList), position, textId);
     }
 
     private static void type(ChatActivity chat, String text) {
@@ -82,6 +82,26 @@ public class ChatTest extends AppTestBase {
     }
 
     @Test
+    public void pullingTheListLoadsOlderMessages() throws Exception {
+        String channel = pairChannel("bob", "alice");
+        for (int i = 1; i <= 25; i++) {
+            peer("bob").publish(channel, MessagingTest.BOB_SAYS.replace("Hello from Bob", "Offer " + i));
+        }
+        peer("bob").join("all-online");
+        signInAndStartMain("alice");
+        idleUntil("the startup history", () -> user("bob").getOneOnOneChannel().getUnreadMessageList().size() == 20);
+        ChatActivity chat = openChat("bob");
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.messageList);
+        assertEquals(20, list.getAdapter().getItemCount());
+        Field refresh = SwipeRefreshLayout.class.getDeclaredField("mListener");
+        refresh.setAccessible(true);
+        ((SwipeRefreshLayout.OnRefreshListener) refresh.get(chat.findViewById(R.id.swipeContainer))).onRefresh();
+        idleUntil("the older messages", () -> list.getAdapter().getItemCount() == 25);
+        list.scrollToPosition(0);
+        idleUntil("the oldest message shown", () -> shown(chat, 0, R.id.msgReceived).equals("Offer 1"));
+    }
+
+    @Test
     public void blankTextSendsNothing() {
         String channel = pairChannel("bob", "alice");
         peer("bob").join("all-online");
@@ -118,19 +138,5 @@ public class ChatTest extends AppTestBase {
 
         Intent unknown = new Intent(app, UserInfoActivity.class).putExtra("uuid", "uuid-nobody");
         assertTrue(Robolectric.buildActivity(UserInfoActivity.class, unknown).setup().get().isFinishing());
-    }
-
-    /** True once the given real time has passed. */
-    static class Later implements java.util.function.BooleanSupplier {
-        private final long until;
-
-        Later(long millis) {
-            until = System.currentTimeMillis() + millis;
-        }
-
-        @Override
-        public boolean getAsBoolean() {
-            return System.currentTimeMillis() > until;
-        }
     }
 }

@@ -86,20 +86,21 @@ public class GroupsTest extends AppTestBase {
     }
 
     @Test
-    public void groupMessageReachesAnotherMemberAndIsKept() {
+    public void groupChatShowsHistoryAndSendsToOtherMembers() {
+        peer("bob").publish("grp-spices", BOB_TO_SPICES);
         startWithGroups();
         String since = peer("bob").join("grp-spices");
         long readBefore = app.getAppUser().getDatabaseHelper().getlastReadTime("uuid-alice", "grp-spices");
         GroupChatActivity chat = openGroupChat();
+        RecyclerView list = (RecyclerView) chat.findViewById(R.id.messageList);
+        idleUntil("the history", () -> shown(list, 0, R.id.msgReceived).equals("Pepper prices are up"));
+        assertEquals("bob textiles", shown(list, 0, R.id.msg_user));
         ((TextView) chat.findViewById(R.id.textMessageEdit)).setText("Cardamom in stock");
         chat.findViewById(R.id.sendButton).performClick();
-        RecyclerView list = (RecyclerView) chat.findViewById(R.id.messageList);
-        idleUntil("the message shown as sent", () -> list.getAdapter().getItemCount() == 1
-                && list.findViewHolderForAdapterPosition(0) != null
-                && ((TextView) list.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.msgSent)).getText().toString().equals("Cardamom in stock"));
+        idleUntil("the message shown as sent", () -> shown(list, 1, R.id.msgSent).equals("Cardamom in stock"));
         assertEquals("Cardamom in stock", peer("bob").poll("grp-spices", since).getAsJsonArray("m").get(0)
                 .getAsJsonObject().getAsJsonObject("d").get("content").getAsString());
-        assertEquals(1, StubbedApp.pubnub.messages("grp-spices").size());
+        assertEquals(2, StubbedApp.pubnub.messages("grp-spices").size());
         assertTrue(app.getAppUser().getDatabaseHelper().getlastReadTime("uuid-alice", "grp-spices") > readBefore);
     }
 

@@ -53,7 +53,7 @@ public class StartApp {
                     || ShadowDialog.getLatestDialog() != null);
             screen = follow(signIn);
         }
-        AppTestBase.idleUntil("the screen to settle", new Settle());
+        AppTestBase.idleUntil("the screen to settle", new AppTestBase.Later(4000));
         System.out.println("Screen: " + screen.getClass().getSimpleName());
         print(screen.getWindow().getDecorView(), "  ");
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
@@ -96,16 +96,6 @@ public class StartApp {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 print(((ViewGroup) view).getChildAt(i), indent);
             }
-        }
-    }
-
-    /** Gives the app's callbacks a few seconds of looper time before the screen is taken. */
-    private static class Settle implements java.util.function.BooleanSupplier {
-        private final long until = System.currentTimeMillis() + 4000;
-
-        @Override
-        public boolean getAsBoolean() {
-            return System.currentTimeMillis() > until;
         }
     }
 }

@@ -103,11 +103,11 @@ public class MessageGroupListAdaptor extends RecyclerView.Adapter<MessageGroupVi
     }
 
     /**
-     * Returns the sorted index where the message ended up, so the caller can scroll to it.
+     * Returns the sorted index where the message ended up, so the caller can scroll to it. The
+     * SortedList callback has already told the list about the insertion.
      */
     public int insert(ChatMessage item) {
         int sortedPos = this.messageList.add(item);
-        notifyItemInserted(sortedPos);
         return sortedPos;
     }
 
