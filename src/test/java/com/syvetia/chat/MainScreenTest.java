@@ -16,6 +16,7 @@ import android.support.v7.widget.helper.ItemTouchHelper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.syvetia.chat.view.activities.Chat.ChatActivity;
 import com.syvetia.chat.view.activities.Login.LoginNewUserActivity;
 import com.syvetia.chat.view.activities.Login.StartupActivity;
 import com.syvetia.chat.view.activities.Main.AccountFragment;
@@ -62,6 +63,10 @@ public class MainScreenTest extends AppTestBase {
         peer("bob").leave("all-online");
         idleUntil("Bob gone from Online Now", () -> online.getAdapter().getItemCount() == 1);
         assertEquals("Carol Coffee", rowText(online, 0));
+        online.getChildAt(0).performClick();
+        Intent chat = shadowOf(main).getNextStartedActivity();
+        assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
+        assertEquals("uuid-carol", chat.getStringExtra("uuid"));
     }
 
     @Test

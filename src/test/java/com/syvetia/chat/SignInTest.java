@@ -67,6 +67,15 @@ public class SignInTest extends AppTestBase {
     }
 
     @Test
+    public void launcherShowsAnUnreachableServer() {
+        nextStarted(typeSignIn("alice", "alice-pass"));
+        StubbedApp.chatApi.stop();
+        StartupActivity launcher = launch();
+        assertEquals("Could not connect to server. Please check your internet connection", shownMessage());
+        assertNull(shadowOf(launcher).getNextStartedActivity());
+    }
+
+    @Test
     public void consentIsAskedOnceAndRecorded() {
         LoginNewUserActivity screen = typeSignIn("carol", "carol-pass");
         idleUntil("the consent question", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
