@@ -6,6 +6,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.text.InputType;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -86,7 +87,8 @@ public class StartApp {
         }
         if (view instanceof TextView) {
             TextView text = (TextView) view;
-            String shown = text.getText().length() > 0 ? text.getText().toString()
+            boolean password = (text.getInputType() & InputType.TYPE_TEXT_VARIATION_PASSWORD) == InputType.TYPE_TEXT_VARIATION_PASSWORD;
+            String shown = text.getText().length() > 0 ? (password ? "(password typed)" : text.getText().toString())
                     : text.getHint() == null ? "" : "(" + text.getHint() + ")";
             if (!shown.isEmpty()) {
                 System.out.println(indent + view.getClass().getSimpleName() + ": " + shown);
