@@ -66,8 +66,8 @@ public class App extends Application implements IUserStateStore {
     public void saveUserDetails(String login, String sessionId){
         SharedPreferences settings = getSharedPreferences("userdetails",0);
         SharedPreferences.Editor editor = settings.edit();
-        // Clearing before writing also drops any stored authenticationApiBaseUrl, so later
-        // launches fall back to the default URL.
+        // Clearing before writing also drops any stored authenticationApiBaseUrl, groupChatApiBaseUrl
+        // and pubnubOrigin, so later launches fall back to the defaults.
         editor.clear();
         editor.putString("login", login);
         editor.putString("usessionid", sessionId);

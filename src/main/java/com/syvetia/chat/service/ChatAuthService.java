@@ -816,9 +816,9 @@ public class ChatAuthService {
 
 
     /**
-     * The group endpoints use App's group base URL rather than the chat API one. The caller supplies the
-     * request type, which must be GET_GROUP_LIST for the 60 s timeout and the group-list
-     * completion to apply.
+     * The group endpoints use App's group base URL rather than the chat API one. The caller
+     * supplies the request type, which must be GET_GROUP_LIST for the 60 s timeout and the
+     * group-list completion to apply.
      */
     public static void getGroupList(IChatAuthResponseReceiver.RequestType requestType,
                                             String requestTAG,
