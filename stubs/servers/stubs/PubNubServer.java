@@ -128,9 +128,9 @@ public class PubNubServer extends StubServer {
         } else if (path[0].equals("v3") && path[1].equals("history")) {
             fetchMessages(exchange, list(decode(path[5])), query);
         } else if (path[0].equals("v1") && path[1].equals("channel-registration")) {
-            channelGroup(exchange, path.length > 5 ? decode(path[5]) : "", path.length > 6, query);
+            channelGroup(exchange, decode(path[5]), query);
         } else if (path[0].equals("v1") && path[1].equals("push")) {
-            push(exchange, decode(path[5]), path.length > 6, query);
+            push(exchange, decode(path[5]), query);
         } else {
             respond(exchange, 404, "{\"status\":404,\"error\":true,\"message\":\"Not Found\",\"service\":\"Stub\"}");
         }
@@ -259,26 +259,10 @@ public class PubNubServer extends StubServer {
         } else if (action.equals("heartbeat")) {
             presenceTimeout.put(uuid, Integer.parseInt(query.getOrDefault("heartbeat", "300")));
             markPresent(uuid, reached);
-        } else if (channels.size() == 1) {
+        } else {
             Set<String> uuids = hereNow(channels.get(0));
             reply.add("uuids", stringArray(uuids));
             reply.addProperty("occupancy", uuids.size());
-        } else {
-            JsonObject byChannel = new JsonObject();
-            int total = 0;
-            for (String channel : channels) {
-                Set<String> uuids = hereNow(channel);
-                JsonObject entry = new JsonObject();
-                entry.add("uuids", stringArray(uuids));
-                entry.addProperty("occupancy", uuids.size());
-                byChannel.add(channel, entry);
-                total += uuids.size();
-            }
-            JsonObject payload = new JsonObject();
-            payload.add("channels", byChannel);
-            payload.addProperty("total_channels", channels.size());
-            payload.addProperty("total_occupancy", total);
-            reply.add("payload", payload);
         }
         respond(exchange, 200, reply.toString());
     }
@@ -303,14 +287,10 @@ public class PubNubServer extends StubServer {
         List<Entry> entries = range(channel, query, "count", 100);
         JsonArray items = new JsonArray();
         for (Entry entry : entries) {
-            if (Boolean.parseBoolean(query.getOrDefault("include_token", "false"))) {
-                JsonObject item = new JsonObject();
-                item.add("message", entry.payload);
-                item.addProperty("timetoken", entry.timetoken);
-                items.add(item);
-            } else {
-                items.add(entry.payload);
-            }
+            JsonObject item = new JsonObject();
+            item.add("message", entry.payload);
+            item.addProperty("timetoken", entry.timetoken);
+            items.add(item);
         }
         JsonArray reply = new JsonArray();
         reply.add(items);
@@ -355,20 +335,16 @@ public class PubNubServer extends StubServer {
         respond(exchange, 200, reply.toString());
     }
 
-    private synchronized void channelGroup(HttpExchange exchange, String group, boolean delete, Map<String, String> query) {
+    private synchronized void channelGroup(HttpExchange exchange, String group, Map<String, String> query) {
         JsonObject reply = new JsonObject();
         reply.addProperty("status", 200);
         reply.addProperty("message", "OK");
         reply.addProperty("service", "channel-registry");
         reply.addProperty("error", false);
         Set<String> channels = channelGroups.computeIfAbsent(group, k -> new LinkedHashSet<>());
-        if (delete) {
-            channelGroups.remove(group);
-        } else if (query.containsKey("add")) {
+        if (query.containsKey("add")) {
             channels.addAll(list(query.get("add")));
             notifyAll();
-        } else if (query.containsKey("remove")) {
-            channels.removeAll(list(query.get("remove")));
         } else {
             JsonObject payload = new JsonObject();
             payload.add("channels", stringArray(channels));
@@ -378,11 +354,9 @@ public class PubNubServer extends StubServer {
         respond(exchange, 200, reply.toString());
     }
 
-    private synchronized void push(HttpExchange exchange, String deviceToken, boolean removeAll, Map<String, String> query) {
+    private synchronized void push(HttpExchange exchange, String deviceToken, Map<String, String> query) {
         Set<String> channels = pushChannels.computeIfAbsent(deviceToken, k -> new LinkedHashSet<>());
-        if (removeAll) {
-            channels.clear();
-        } else if (query.containsKey("add")) {
+        if (query.containsKey("add")) {
             channels.addAll(list(query.get("add")));
         } else if (query.containsKey("remove")) {
             channels.removeAll(list(query.get("remove")));
