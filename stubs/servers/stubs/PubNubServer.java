@@ -112,7 +112,7 @@ public class PubNubServer extends StubServer {
         Map<String, String> query = query(exchange);
         String uuid = query.getOrDefault("uuid", "");
         if (path[0].equals("v2") && path[1].equals("subscribe")) {
-            subscribe(exchange, list(decode(path[3])), list(query.get("channel-group")), uuid, query);
+            subscribe(exchange, decode(path[2]), list(decode(path[3])), list(query.get("channel-group")), uuid, query);
         } else if (path[0].equals("publish")) {
             String message = path.length > 6 ? decode(path[6]) : body(exchange);
             long timetoken = publish(decode(path[4]), new JsonParser().parse(message), uuid);
@@ -136,7 +136,7 @@ public class PubNubServer extends StubServer {
         }
     }
 
-    private void subscribe(HttpExchange exchange, List<String> channels, List<String> groups, String uuid,
+    private void subscribe(HttpExchange exchange, String subscribeKey, List<String> channels, List<String> groups, String uuid,
                            Map<String, String> query) {
         long since = Long.parseLong(query.getOrDefault("tt", "0"));
         JsonArray messages = new JsonArray();
@@ -150,7 +150,7 @@ public class PubNubServer extends StubServer {
                 subscribed = subscribedChannels(channels, groups);
                 for (Entry entry : log) {
                     if (entry.timetoken > since && subscribed.containsKey(entry.channel)) {
-                        messages.add(envelope(entry, subscribed.get(entry.channel)));
+                        messages.add(envelope(entry, subscribed.get(entry.channel), subscribeKey));
                     }
                 }
                 long wait = deadline - System.currentTimeMillis();
@@ -189,7 +189,7 @@ public class PubNubServer extends StubServer {
         return result;
     }
 
-    private JsonObject envelope(Entry entry, String subscriptionMatch) {
+    private JsonObject envelope(Entry entry, String subscriptionMatch, String subscribeKey) {
         JsonObject message = new JsonObject();
         message.addProperty("a", "1");
         message.addProperty("b", subscriptionMatch);
@@ -197,7 +197,7 @@ public class PubNubServer extends StubServer {
         message.add("d", entry.payload);
         message.addProperty("f", 0);
         message.addProperty("i", entry.publisher);
-        message.addProperty("k", "sub-c-stub");
+        message.addProperty("k", subscribeKey);
         JsonObject published = new JsonObject();
         published.addProperty("t", String.valueOf(entry.timetoken));
         published.addProperty("r", 1);

@@ -20,7 +20,6 @@ import com.syvetia.chat.model.App;
 import com.syvetia.chat.model.IChatUserDataChangeListener;
 import com.syvetia.chat.model.users.AppUser;
 import com.syvetia.chat.model.users.ChatUser;
-import com.syvetia.chat.service.ChatAuthService;
 import com.syvetia.chat.view.activities.Chat.ChatActivity;
 import com.syvetia.chat.view.utils.AppAlertDialog;
 import com.syvetia.chat.view.utils.ItemClickSupport;
@@ -35,7 +34,6 @@ import java.util.Set;
 public abstract class BaseUserListFragment extends Fragment implements IChatUserDataChangeListener, SearchView.OnQueryTextListener {
 
 	private static final String Tag = "go4Chat:UserList";
-	private static final String RequestTAG = "Chats/Remove";
 	App app;
 	AppUser appUser;
 	Context context;
@@ -218,19 +216,9 @@ public abstract class BaseUserListFragment extends Fragment implements IChatUser
 
 
 	/**
-	 * A confirmed swipe removes the user's chat, here and on the server.
+	 * Empty by default, so a confirmed swipe removes nothing unless a subclass overrides this.
 	 */
-	protected void onUserListItemRemovalRequest(int pos) {
-		// Removes the user locally first, then asks the server to drop the user's one-on-one
-		// channel.
-		ChatUser chatUser = userListAdapter.getUserFromDisplayList(pos);
-		if (null != chatUser) {
-			// Remove from the display list and the app user
-			userListAdapter.Remove(chatUser);
-			appUser.removeUser(chatUser);
-			// send request to remove from server
-			ChatAuthService.submitChatRemoveRequest(RequestTAG, app.getRequestQueue(), app.getAuthenticationApiBaseUrl(), this.appUser, null, chatUser.getOneOnOneChannel().getEstablishedChatChannelName());
-		}
+	protected void onUserListItemRemovalRequest(int position) {
 	}
 
 

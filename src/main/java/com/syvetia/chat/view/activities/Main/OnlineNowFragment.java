@@ -16,6 +16,7 @@ import com.syvetia.chat.model.Channel;
 import com.syvetia.chat.model.ChatMessage;
 import com.syvetia.chat.model.IChatUserDataChangeListener;
 import com.syvetia.chat.model.users.ChatUser;
+import com.syvetia.chat.service.ChatAuthService;
 
 import java.util.HashSet;
 
@@ -25,6 +26,7 @@ import java.util.HashSet;
 public class OnlineNowFragment extends BaseUserListFragment {
 
     private static final String Tag = "go4Chat:OnlineNow";
+    private static final String RequestTAG = "Chats/Remove";
     OnCompleteListener viewReadyNotificationReceiver;
     private ProgressBar progressBar;
     private TextView topTitleMsgView;
@@ -139,6 +141,20 @@ public class OnlineNowFragment extends BaseUserListFragment {
                 progressBar.setVisibility(View.VISIBLE);
                 topTitleMsgView.setText("");
             }
+        }
+    }
+
+    @Override
+    protected void onUserListItemRemovalRequest(int pos) {
+        // Removes the user locally first, then asks the server to drop the user's one-on-one
+        // channel.
+        ChatUser chatUser = userListAdapter.getUserFromDisplayList(pos);
+        if (null != chatUser) {
+            // Remove from the display list and the app user
+            userListAdapter.Remove(chatUser);
+            appUser.removeUser(chatUser);
+            // send request to remove from server
+            ChatAuthService.submitChatRemoveRequest(RequestTAG, app.getRequestQueue(), app.getAuthenticationApiBaseUrl(), this.appUser, null, chatUser.getOneOnOneChannel().getEstablishedChatChannelName());
         }
     }
 

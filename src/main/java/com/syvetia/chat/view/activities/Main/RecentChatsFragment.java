@@ -11,6 +11,7 @@ import com.syvetia.chat.model.Channel;
 import com.syvetia.chat.model.ChatMessage;
 import com.syvetia.chat.model.IChatUserDataChangeListener;
 import com.syvetia.chat.model.users.ChatUser;
+import com.syvetia.chat.service.ChatAuthService;
 
 /**
  * Chats tab: the user's one-on-one chats, and the total of their unread messages for the tab badge.
@@ -18,6 +19,7 @@ import com.syvetia.chat.model.users.ChatUser;
 public class RecentChatsFragment extends BaseUserListFragment {
 
     private static final String Tag = "go4Chat:RecentChats";
+    private static final String RequestTAG = "Chats/Remove";
     ContentChangeListner contentChangeListner;
 
     public interface ContentChangeListner {
@@ -61,6 +63,19 @@ public class RecentChatsFragment extends BaseUserListFragment {
     public void onChatUserRemoved(ChatUser chatUser) {
         userListAdapter.Remove(chatUser);
         updateUnreadCount();
+    }
+
+    /**
+     * A confirmed swipe drops the chat here (the removal notice takes it off the list) and on the
+     * server.
+     */
+    @Override
+    protected void onUserListItemRemovalRequest(int pos) {
+        ChatUser chatUser = userListAdapter.getUserFromDisplayList(pos);
+        if (null != chatUser) {
+            appUser.removeUser(chatUser);
+            ChatAuthService.submitChatRemoveRequest(RequestTAG, app.getRequestQueue(), app.getAuthenticationApiBaseUrl(), appUser, null, chatUser.getOneOnOneChannel().getEstablishedChatChannelName());
+        }
     }
 
     @Override
