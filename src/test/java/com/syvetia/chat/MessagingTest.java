@@ -5,9 +5,13 @@ import static org.junit.Assert.assertTrue;
 
 import com.google.gson.JsonArray;
 import com.pubnub.api.models.consumer.PNStatus;
+import com.pubnub.api.models.consumer.history.PNHistoryResult;
 import com.syvetia.chat.model.ChatMessage;
 import com.syvetia.chat.model.users.ChatUser;
+import com.syvetia.chat.service.IMessageReceiver;
 import com.syvetia.chat.service.IMessageSendNotificationReceiver;
+
+import java.util.ArrayList;
 
 import org.junit.Test;
 
@@ -72,5 +76,29 @@ public class MessagingTest extends AppTestBase {
         idleUntil("Bob online", () -> bob().isOnline());
         peer("bob").leave("all-online");
         idleUntil("Bob offline", () -> !bob().isOnline());
+    }
+
+    @Test
+    public void liveMessageQueuedDuringAnEmptyHistoryIsKept() {
+        String channel = pairChannel("bob", "alice");
+        peer("bob").join("all-online");
+        signInAndStartMain("alice");
+        bob().getOneOnOneChannel().markStartedGettingLatestHistoryMessages();
+        peer("bob").publish(channel, BOB_SAYS);
+        idleUntil("the queued message", () -> bob().getOneOnOneChannel().getPendingMessages().size() == 1);
+        app.getMessageController().onHistoricMessage(channel, IMessageReceiver.HistoryRequestType.LatestMissedMessages,
+                PNHistoryResult.builder().messages(new ArrayList<>()).build(), null, null, 0);
+        idleUntil("Bob's message", () -> bob().getOneOnOneChannel().getUnreadMessageList().size() == 1);
+    }
+
+    @Test
+    public void groupTypedMessageOnAOneOnOneChannelIsIgnored() {
+        String channel = pairChannel("bob", "alice");
+        peer("bob").join("all-online");
+        signInAndStartMain("alice");
+        peer("bob").publish(channel, GroupsTest.BOB_TO_SPICES);
+        peer("bob").publish(channel, BOB_SAYS);
+        idleUntil("Bob's message", () -> bob().getOneOnOneChannel().getUnreadMessageList().size() == 1);
+        assertEquals("Hello from Bob", bob().getOneOnOneChannel().getUnreadMessageList().get(0).getMessageText());
     }
 }

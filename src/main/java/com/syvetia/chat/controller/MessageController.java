@@ -154,9 +154,11 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
                 //clear flags in all users
                 clearAllOnlineUserLists();
                 messagingService.getAllOnlineUsers();
-                // Cleared after running, so stop() has nothing left to remove once this query has
-                // started.
-                runnableForMainThread = null;
+                // Cleared after running, unless a later post such as a reconnect has replaced it,
+                // so stop() can still remove that one.
+                if (runnableForMainThread == this) {
+                    runnableForMainThread = null;
+                }
             }
         }, delayMillis);
     }
@@ -188,8 +190,8 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
                 userIds.put(occupant.getUuid());
             }
         }
-        // With no occupants no user info request is sent, so onUserInfoParsed does not run and
-        // subscription does not happen on this pass.
+        // With no occupants no user info request is sent, and onUserInfoParsed runs with no users,
+        // so subscription still happens on this pass.
         if (userIds.length() > 0) {
             Log.i(Tag, "Getting user info for all online users... n=" + userIds.length());
             //showstatus message
@@ -201,6 +203,8 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
                     appUser,
                     this,
                     IChatAuthUserInfoResponseReceiver.UserInfoRequestContext.GettingAllOnlineUsers, userIds);
+        } else {
+            onUserInfoParsed(new ArrayList<ChatUser>(), IChatAuthUserInfoResponseReceiver.UserInfoRequestContext.GettingAllOnlineUsers);
         }
     }
 
@@ -213,10 +217,9 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
             @Override
             public void run() {
                 try {
-                    // The field is shared and reset to null once parsing ends. onUserInfoParsed
-                    // gets the list as a parameter, so clearing the field does not affect the
-                    // posted Runnable.
-                    chatUsers = AppUser.getUserListFromResponse(response);
+                    // Each thread parses into its own list, so another response being parsed at the
+                    // same time cannot clear it. onUserInfoParsed gets the list as a parameter.
+                    ArrayList<ChatUser> chatUsers = AppUser.getUserListFromResponse(response);
                     if (chatUsers != null)
                         onUserInfoParsed(chatUsers, userInfoRequestContext);
                 } catch (JSONException e) {
@@ -762,8 +765,12 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
         } else {
             chatMessage.setMessageType(ChatMessage.MessageType.RECEIVED);
         }
-        // Group channels are found by the message's channel name in the app user's group map.
+        // Group channels are found by the message's channel name in the app user's group map. A
+        // channel that is not there is no group of this user, and the message is ignored.
         groupChannel = (Channel) appUser.getGroupChatChannel().get(chatMessage.getChannel());
+        if (groupChannel == null) {
+            throw new IgnoreMessageException("Channel in group message " + chatMessage.getChannel() + " is not a group of this user");
+        }
 
         Channel.NewMessageAcceptResult acceptResult = ((Channel) appUser.getGroupChatChannel().get(chatMessage.getChannel())).receiveNewMessage(chatMessage);
         //send notification to UI if it is open, else UI will init messages from DB on the next open
@@ -782,6 +789,9 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
     protected void groupOnHistoricMessage(String channel, HistoryRequestType historyRequestType, ChatMessage chatMessage) {
         Log.i(Tag, "Channel name" + channel);
         Channel groupChannel = (Channel) appUser.getGroupChatChannel().get(channel);
+        if (groupChannel == null) {
+            return;
+        }
         if ((historyRequestType == IMessageReceiver.HistoryRequestType.StartupHistoryMessages ||
                 historyRequestType == IMessageReceiver.HistoryRequestType.CombinedStartupHistoryAndLatestMissedMessages) &&
                 groupChannel.HaveWeFinishedStartupHistoryMessages() == false) {

@@ -109,7 +109,7 @@ public class MessagingService {
     /**
      * Runs only once until stop() resets isInitialized. The keys, auth key and uuid come from the
      * AppUser given to the constructor, and TLS is always enabled. An origin set through setOrigin
-     * replaces the SDK's default one.
+     * replaces the SDK's default one. A client left by an earlier stop() is released first.
      */
     public void init() throws Exception {
         if ( isInitialized == true ) {
@@ -123,6 +123,9 @@ public class MessagingService {
         pnConfiguration.setSecure(true);
         if (origin != null && !origin.isEmpty()) {
             pnConfiguration.setOrigin(origin);
+        }
+        if (pubnub != null) {
+            pubnub.forceDestroy();
         }
         pubnub = new PubNub(pnConfiguration);
 
@@ -698,7 +701,8 @@ public class MessagingService {
                                         }
                                     }
                                 } else if ((status.getCategory() == PNStatusCategory.PNTimeoutCategory) && (numChannels > 1)) {
-                                    getAllUsersHistoricMessages(channels, requestType, numChannels / 2, start, end, count);
+                                    // Only this chunk's channels are asked again, in halves.
+                                    getAllUsersHistoricMessages(new ArrayList<String>(listChannels), requestType, numChannels / 2, start, end, count);
                                 } else {
                                     String msg = "pubnub ERROR in all users history op: " + status.getOperation() +
                                             " category:" + status.getCategory() + " pubnub_status:" + status.getErrorData().getInformation() +
