@@ -64,6 +64,9 @@ public class PubNubServer extends StubServer {
         notifyAll();
     }
 
+    /** How long a publish reply waits once the message is out, as on a slow network; tests set it. */
+    public volatile long publishReplyDelayMillis;
+
     /** The origin that App's pubnubOrigin setting takes. */
     public String origin() {
         return "127.0.0.1:" + port();
@@ -116,6 +119,7 @@ public class PubNubServer extends StubServer {
         } else if (path[0].equals("publish")) {
             String message = path.length > 6 ? decode(path[6]) : body(exchange);
             long timetoken = publish(decode(path[4]), new JsonParser().parse(message), uuid);
+            Thread.sleep(publishReplyDelayMillis);
             respond(exchange, 200, "[1,\"Sent\",\"" + timetoken + "\"]");
         } else if (path[0].equals("time")) {
             respond(exchange, 200, "[" + nextTimetoken() + "]");

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -14,10 +15,13 @@ import com.syvetia.chat.view.activities.Chat.ChatActivity;
 import com.syvetia.chat.view.activities.UserInfoActivity;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 /** One-on-one chat, opened with the uuid extra as a tap on the user lists opens it. */
 public class ChatTest extends AppTestBase {
@@ -65,6 +69,37 @@ public class ChatTest extends AppTestBase {
         assertEquals(1, app.getAppUser().getTotalMessagesSent());
         assertEquals("Price list attached", peer("bob").poll(channel, since).getAsJsonArray("m").get(0)
                 .getAsJsonObject().getAsJsonObject("d").get("content").getAsString());
+    }
+
+    @Test
+    public void lateSendAnswerClosesTheConnectingDialog() throws Exception {
+        pairChannel("bob", "alice");
+        peer("bob").join("all-online");
+        signInAndStartMain("alice");
+        ChatActivity chat = openChat("bob");
+        StubbedApp.pubnub.publishReplyDelayMillis = 2000;
+        type(chat, "Price list attached");
+        Thread.sleep(1000);
+        idleUntil("the message shown as sent", () -> shown(chat, 0, R.id.msgSent).equals("Price list attached"));
+        idleUntil("the Connecting dialog", () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        idleUntil("the send answer", () -> app.getAppUser().getTotalMessagesSent() == 1);
+        idleUntil("the Connecting dialog closed", () -> !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void leavingTheChatBeforeTheCheckShowsNoDialog() throws Exception {
+        pairChannel("bob", "alice");
+        peer("bob").join("all-online");
+        signInAndStartMain("alice");
+        ActivityController<ChatActivity> chat = Robolectric.buildActivity(ChatActivity.class,
+                new Intent(app, ChatActivity.class).putExtra("uuid", uuidOf("bob"))).setup();
+        type(chat.get(), "Price list attached");
+        chat.get().finish();
+        chat.pause().stop().destroy();
+        Thread.sleep(1000);
+        idleUntil("the send answer", () -> app.getAppUser().getTotalMessagesSent() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertTrue(ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing());
     }
 
     @Test

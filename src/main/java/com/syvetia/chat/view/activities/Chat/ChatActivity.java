@@ -350,6 +350,10 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
     public void timerDelayRemoveDialog(double time, ProgressDialog dialog) {
         new Handler().postDelayed(new Runnable() {
             public void run() {
+                // A chat left or destroyed meanwhile shows no dialog.
+                if (isFinishing() || isDestroyed()) {
+                    return;
+                }
                 Log.i("messageDisplayed",messageDisplayed.toString());
                 Log.i("messageSent",messageSent.toString());
 
@@ -600,10 +604,14 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
     @Override
     public void onSendMessageOk(int index) {
         appUser.incrementTotalMessagesSent();
-        // The input is cleared only after the service acknowledges the send. messageSent lets the
-        // next layout pass or timer check close the progress dialog.
+        // The input is cleared only after the service acknowledges the send. A message already
+        // displayed closes the progress dialog here; otherwise messageSent lets the next layout
+        // pass close it.
         textMessageEdit.setText("");
         messageSent = true;
+        if (messageDisplayed && dialog_progress.isShowing()) {
+            dialog_progress.dismiss();
+        }
     }
 
     @Override
