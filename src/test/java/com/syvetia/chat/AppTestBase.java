@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 /**
@@ -42,6 +43,8 @@ import org.robolectric.annotation.Config;
 @Config(application = StubbedApp.class)
 public abstract class AppTestBase {
     protected StubbedApp app;
+    /** The main screen that signInAndStartMain started, to pause, stop and destroy as Android would. */
+    protected ActivityController<MainActivity> mainScreen;
 
     @Before
     public void setUpApp() {
@@ -122,7 +125,8 @@ public abstract class AppTestBase {
     /** Signs in on the sign-in screen and starts the main screen it opens, until messaging is ready. */
     public MainActivity signInAndStartMain(String login) {
         Intent main = nextStarted(typeSignIn(login, login + "-pass"));
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class, main).setup().get();
+        mainScreen = Robolectric.buildActivity(MainActivity.class, main).setup();
+        MainActivity activity = mainScreen.get();
         idleUntil("messaging to be ready", () -> app.getMessagingService().getReadyToMessage());
         return activity;
     }

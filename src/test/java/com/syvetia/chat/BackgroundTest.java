@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Looper;
@@ -33,6 +34,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
 
 /** Background tasks, push notifications and the error paths, with the app joined as it runs. */
 public class BackgroundTest extends AppTestBase {
@@ -83,6 +85,11 @@ public class BackgroundTest extends AppTestBase {
         advance(Duration.ofMinutes(30));
         assertEquals(LoginNewUserActivity.class.getName(), nextScreen(main));
         assertEquals("", app.getLastUserSessionId());
+        // Android then destroys the finished screen, and fails it unless super.onDestroy runs then.
+        mainScreen.pause().stop();
+        ReflectionHelpers.setField(Activity.class, main, "mCalled", false);
+        mainScreen.destroy();
+        assertTrue(ReflectionHelpers.<Boolean>getField(main, "mCalled"));
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.syvetia.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,7 @@ import com.google.gson.JsonElement;
 import com.syvetia.chat.view.activities.Chat.ChatActivity;
 import com.syvetia.chat.view.activities.Chat.GroupChatActivity;
 import com.syvetia.chat.view.activities.GroupInfoActivity;
+import com.syvetia.chat.view.activities.Login.StartupActivity;
 import com.syvetia.chat.view.activities.Main.GroupFragment;
 import com.syvetia.chat.view.activities.Main.MainActivity;
 
@@ -119,8 +121,24 @@ public class GroupsTest extends AppTestBase {
         assertEquals(ChatActivity.class.getName(), chat.getComponent().getClassName());
         assertEquals("uuid-bob", chat.getStringExtra("uuid"));
 
+        // A tap on Bob's row after the search is cleared, before the list is laid out again.
+        members.setLayoutFrozen(true);
+        ((SearchView) info.findViewById(R.id.search_chats)).setQuery("", false);
+        idleUntil("the whole list", () -> members.getAdapter().getItemCount() == 2);
+        members.getChildAt(0).findViewById(R.id.table_row_1).performClick();
+        assertNull(shadowOf(info).getNextStartedActivity());
+        members.setLayoutFrozen(false);
+
+        members.measure(0, 0);
+        members.layout(0, 0, 320, 2000);
+        app.setIsInternetOn(false);
+        members.getChildAt(0).findViewById(R.id.table_row_1).performClick();
+        assertEquals(StartupActivity.class.getName(), shadowOf(info).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(info).getNextStartedActivity());
+
         app.setIsInternetOn(false);
         shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_WIFI, null);
+        shadowOf((ConnectivityManager) app.getSystemService(ConnectivityManager.class)).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
         members.getChildAt(0).findViewById(R.id.table_row_1).performClick();
         assertEquals("Your Device is Offline", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }

@@ -183,11 +183,11 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
             NetworkInfo wifi = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobile = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
 
-            if (wifi==null) {
+            if (wifi==null && mobile==null) {
                 app.setIsInternetOn(false);
                 // not connected to the internet
             } else {
-                if (wifi.isConnected() || (mobile != null && mobile.isConnected())) {
+                if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())) {
                     app.setIsInternetOn(true);
                     // The app logs out, cancels pending requests, and stops the controllers and
                     // messaging before finish. This ensures the restart begins with no live

@@ -204,15 +204,14 @@ public class GroupChatActivity extends AppCompatActivity implements
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
             NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-            // With no Wi-Fi info at all, the app stays marked offline and the mobile network is
-            // not consulted.
-            if (activeNetwork == null) {
+            // With neither Wi-Fi nor mobile info at all, the app stays marked offline.
+            if (activeNetwork == null && mobileNetwork == null) {
                 app.setIsInternetOn(false);
             } else {
                 // If a connection is found, the session is torn down: the user is logged out and
                 // the controller and messaging service are stopped. The user is then sent to
                 // StartupActivity.
-                if (activeNetwork.isConnected() || (mobileNetwork != null && mobileNetwork.isConnected())) {
+                if ((activeNetwork != null && activeNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected())) {
                     app.setIsInternetOn(true);
                     app.logOut();
                     app.getMessageController().stop();

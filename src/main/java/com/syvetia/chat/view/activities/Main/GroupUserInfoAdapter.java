@@ -61,12 +61,13 @@ public class GroupUserInfoAdapter extends RecyclerView.Adapter<BaseViewHolder>  
     }
 
     /**
-     * Clears and refills groupList in place, so the list passed to the constructor changes too, as
-     * does the shown list while it is the same object.
+     * Clears and refills groupList in place, so the list passed to the constructor changes too,
+     * and shows it whole again.
      */
     public void addItems(List<GroupMembers> contactListDao) {
         groupList.clear();
         groupList.addAll(contactListDao);
+        filtergroupList = groupList;
         notifyDataSetChanged();
     }
 
@@ -103,7 +104,11 @@ public class GroupUserInfoAdapter extends RecyclerView.Adapter<BaseViewHolder>  
     @Override
     public int getItemCount() {
 
-        // Counts the shown list, so an empty match gives zero rows.
+        // Counts the shown list, so an empty match gives zero rows. A group with no members
+        // shows the one empty-state row.
+        if (groupList == null || groupList.isEmpty()) {
+            return 1;
+        }
         return filtergroupList.size();
 
     }
@@ -165,17 +170,17 @@ public class GroupUserInfoAdapter extends RecyclerView.Adapter<BaseViewHolder>  
 
                             // When the app flag says offline, connectivity is checked again. If
                             // Wi-Fi or mobile data is actually connected, the user is logged out,
-                            // messaging is stopped and the startup screen opens. A null Wi-Fi info
-                            // keeps the flag false.
+                            // messaging is stopped and the startup screen opens, and no chat. With
+                            // neither Wi-Fi nor mobile info the flag stays false.
                             if (app.getIsInternetOn() == false) {
                                 ConnectivityManager cm = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
                                 NetworkInfo wifiNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
                                 NetworkInfo mobileNetInfo = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
-                                if (wifiNetInfo == null) {
+                                if (wifiNetInfo == null && mobileNetInfo == null) {
                                     app.setIsInternetOn(false);
                                 }
                                 // Either Wi-Fi or mobile data is connected
-                                else if (wifiNetInfo.isConnected() || (mobileNetInfo != null && mobileNetInfo.isConnected())) {
+                                else if ((wifiNetInfo != null && wifiNetInfo.isConnected()) || (mobileNetInfo != null && mobileNetInfo.isConnected())) {
                                     app.setIsInternetOn(true);
                                     app.logOut();
                                     app.getMessageController().stop();
@@ -183,6 +188,7 @@ public class GroupUserInfoAdapter extends RecyclerView.Adapter<BaseViewHolder>  
                                     Intent intent = new Intent(context, StartupActivity.class);
                                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                     context.startActivity(intent);
+                                    return;
                                 }
                             }
                             // The flag is read again, since the check above may have set it to
@@ -190,9 +196,10 @@ public class GroupUserInfoAdapter extends RecyclerView.Adapter<BaseViewHolder>  
                             if (app.getIsInternetOn() == true) {
 
                                 // The adapter position is read at tap time, because the bound
-                                // position may be stale after the list changes.
+                                // position may be stale after the list changes. It is
+                                // NO_POSITION while the row is being removed or redrawn.
                                 int position = getAdapterPosition();
-                                if (filtergroupList.get(position) != null) {
+                                if (position != RecyclerView.NO_POSITION && filtergroupList.get(position) != null) {
                                     if (!user.getUuid().equals(filtergroupList.get(position).getUuid())) {
                                         Intent intent = new Intent(context, ChatActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -284,31 +291,29 @@ public class GroupUserInfoAdapter extends RecyclerView.Adapter<BaseViewHolder>  
             @Override
             protected FilterResults performFiltering(CharSequence charSequence) {
                 String charString = charSequence.toString();
+                // Runs on a worker thread, so the shown list is only replaced in publishResults.
+                List<GroupMembers> filteredList;
                 // An empty query shows the full list again.
                 if (charString.isEmpty()) {
-                    filtergroupList = groupList;
+                    filteredList = groupList;
                 }
 
                 else {
 
 
 
-                    List<GroupMembers> filteredList = new ArrayList<>();
+                    filteredList = new ArrayList<>();
                     for (GroupMembers cn : groupList) {
 
                         if (cn.getLogin().toLowerCase().contains(charString.toLowerCase())) {
 
                             filteredList.add(cn);
                         }
-
-                        // The result is assigned inside the loop, so when groupList is empty the
-                        // shown list keeps its previous contents.
-                        filtergroupList = filteredList;
                     }
                 }
 
                 FilterResults filterResults = new FilterResults();
-                filterResults.values = filtergroupList;
+                filterResults.values = filteredList;
                 return filterResults;
             }
 

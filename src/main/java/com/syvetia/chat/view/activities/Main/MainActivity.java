@@ -149,7 +149,7 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
                 application.setIsInternetOn(false);
             }
             // If Internet is established again, log out and start over
-            else if (wifi.isConnected() || mobile.isConnected()){
+            else if ((wifi != null && wifi.isConnected()) || (mobile != null && mobile.isConnected())){
                 //force the user to log in again
                 application.logOut();
                 onUserLoggedOut(false);
@@ -317,9 +317,9 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
         if(application.getMessagingService() != null){
             application.getMessagingService().stop(false);
         }
-        // The flag ensures super.onDestroy runs at most once, since onUserLoggedOut also calls
-        // onDestroy directly.
-        if(isActivityActive) {
+        // super.onDestroy runs only when Android destroys the activity, which marks it destroyed
+        // first; onUserLoggedOut also calls onDestroy directly, before that.
+        if(isDestroyed()) {
             super.onDestroy();
         }
         isActivityActive = false;
