@@ -767,12 +767,12 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
         }
         // Group channels are found by the message's channel name in the app user's group map. A
         // channel that is not there is no group of this user, and the message is ignored.
-        groupChannel = (Channel) appUser.getGroupChatChannel().get(chatMessage.getChannel());
+        groupChannel = appUser.getGroupChatChannel().get(chatMessage.getChannel());
         if (groupChannel == null) {
             throw new IgnoreMessageException("Channel in group message " + chatMessage.getChannel() + " is not a group of this user");
         }
 
-        Channel.NewMessageAcceptResult acceptResult = ((Channel) appUser.getGroupChatChannel().get(chatMessage.getChannel())).receiveNewMessage(chatMessage);
+        Channel.NewMessageAcceptResult acceptResult = groupChannel.receiveNewMessage(chatMessage);
         //send notification to UI if it is open, else UI will init messages from DB on the next open
         if (acceptResult == Channel.NewMessageAcceptResult.NEW_UNREAD_MESSAGE) //did something, actually new message
         {
@@ -788,7 +788,7 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
 
     protected void groupOnHistoricMessage(String channel, HistoryRequestType historyRequestType, ChatMessage chatMessage) {
         Log.i(Tag, "Channel name" + channel);
-        Channel groupChannel = (Channel) appUser.getGroupChatChannel().get(channel);
+        Channel groupChannel = appUser.getGroupChatChannel().get(channel);
         if (groupChannel == null) {
             return;
         }
@@ -824,17 +824,17 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
     //get group older messages from history
     public void getGroupOlderMessagesFromHistory(AppUser appUser, String groupName, Boolean forReload) {
         // Returns early when the group is unknown or has an empty channel name.
-        if (appUser.getGroupChatChannel().get(groupName) == null || ((Channel) appUser.getGroupChatChannel().get(groupName)).getGroupChannelName().isEmpty()) {
+        if (appUser.getGroupChatChannel().get(groupName) == null || appUser.getGroupChatChannel().get(groupName).getGroupChannelName().isEmpty()) {
             return;
         }
-        Channel groupChannel = (Channel) appUser.getGroupChatChannel().get(groupName);
+        Channel groupChannel = appUser.getGroupChatChannel().get(groupName);
         Long end = groupChannel.getOldestMessageReceivedTime(); //oldest message
         // A reload zeroes the bound, so the request below is sent without a start bound.
         if (forReload) {
             end = 0L;
         }
-        Log.i(Tag, "Getting Older History. Channel:" + ((Channel) appUser.getGroupChatChannel().get(groupName)).getGroupChannelName() + " start:0" + " end:" + end + " count:" + 20 + " finshed_startup_history:" + groupChannel.HaveWeFinishedStartupHistoryMessages());
-        messagingService.getHistoricMessages(((Channel) appUser.getGroupChatChannel().get(groupName)).getGroupChannelName(),
+        Log.i(Tag, "Getting Older History. Channel:" + groupChannel.getGroupChannelName() + " start:0" + " end:" + end + " count:" + 20 + " finshed_startup_history:" + groupChannel.HaveWeFinishedStartupHistoryMessages());
+        messagingService.getHistoricMessages(groupChannel.getGroupChannelName(),
                 IMessageReceiver.HistoryRequestType.OlderMessages, end > 0 ? end : null, null, 20);
 
     }

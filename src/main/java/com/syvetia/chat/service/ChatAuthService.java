@@ -685,7 +685,7 @@ public class ChatAuthService {
     /**
      * Forwards transport and HTTP errors from Volley to the shared error mapping.
      */
-    static class networkErrorResponseListner implements  com.android.volley.Response.ErrorListener{
+    static class networkErrorResponseListner implements  Response.ErrorListener{
 
         IChatAuthResponseReceiver notificationReceiver=null;
         IChatAuthResponseReceiver.RequestType requestType=null;

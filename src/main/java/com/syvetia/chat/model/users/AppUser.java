@@ -98,7 +98,7 @@ public class AppUser {
                 }
 
             }
-            android.util.Log.i(Tag, "Group List: ," + memberGroupList);
+            Log.i(Tag, "Group List: ," + memberGroupList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -267,7 +267,7 @@ public class AppUser {
             }
 
             if (allOnlineChannelName.isEmpty()) {
-                android.util.Log.e(Tag, "Could nor find all online channel name");
+                Log.e(Tag, "Could nor find all online channel name");
             }
             return true;
 

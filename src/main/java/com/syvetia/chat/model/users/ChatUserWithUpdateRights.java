@@ -146,7 +146,7 @@ class ChatUserWithUpdateRights extends ChatUser{
         // Server read time is recorded both as the local read mark and as already synced, so it is
         // not sent back.
         if(returnValue.last_read_time != null) {
-            ((ChannelWithUpdateRights) returnValue.OneOnOneChannel).setReadMessagesTillTime(returnValue.last_read_time);
+            returnValue.OneOnOneChannel.setReadMessagesTillTime(returnValue.last_read_time);
             ((ChannelWithUpdateRights) returnValue.OneOnOneChannel).markReadMessagesTillTimeUpdatedOnServer(returnValue.last_read_time);
         }
         // Transport-only fields are cleared after being moved into the channel so they are not

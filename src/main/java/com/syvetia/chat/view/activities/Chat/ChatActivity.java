@@ -577,7 +577,7 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
             Log.e(Tag, "Error sending message: " + index);
             // A send failure clears the app-wide internet flag. The next sendMessage therefore
             // takes the offline path and re-probes the connection.
-            app.setIsInternetOn(Boolean.valueOf(false));
+            app.setIsInternetOn(false);
             if(dialog_progress.isShowing()){
                 dialog_progress.dismiss();
             }

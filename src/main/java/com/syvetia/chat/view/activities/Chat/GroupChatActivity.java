@@ -305,7 +305,7 @@ public class GroupChatActivity extends AppCompatActivity implements
             // message is not sent.
             if (!app.getAppUser().isAllowedToSendMessages()) {
                 String msg = app.getAppUser().getLoginWarningMessage();
-                com.syvetia.chat.view.utils.AppAlertDialog.promptForRenewel(context, this,
+                AppAlertDialog.promptForRenewel(context, this,
                         this.getClass(), msg);
             } else if (app.getIsInternetOn()) {
                 // The current item count is passed to the messaging service as the position of the

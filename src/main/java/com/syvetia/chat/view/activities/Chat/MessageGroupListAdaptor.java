@@ -74,7 +74,7 @@ public class MessageGroupListAdaptor extends RecyclerView.Adapter<MessageGroupVi
     public int getItemViewType(int position) {
         // Received messages use view type 1. Every other message type uses view type 2, which is
         // the sent layout.
-        ChatMessage message = (ChatMessage) messageList.get(position);
+        ChatMessage message = messageList.get(position);
 
         if (message.getMessageType() == ChatMessage.MessageType.RECEIVED) {
             // If the message was received from another user

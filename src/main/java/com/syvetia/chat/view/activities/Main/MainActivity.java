@@ -79,7 +79,7 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
         isActivityActive = true;
         App application = (App) this.getApplication();
         application.setIsInternetOn(true);
-        application.getMessageController().setStatusUpdateNotifier((IControllerStatusNotifier) this);
+        application.getMessageController().setStatusUpdateNotifier(this);
         application.getBackgroundTasksController().setStatusUpdateNotifier(this);
         application.getBackgroundTasksController().setContext(this);
         doubleBackToExitPressedOnce = false;

@@ -48,7 +48,7 @@ public class OnlineNowFragment extends BaseUserListFragment {
         this.topTitleMsgView = (TextView) getActivity().findViewById(R.id.topTitleMsg);
         HashSet<ChatUser> chatChannels = new HashSet<ChatUser>();
         setupUI(view, chatChannels);
-        appUser.addChatUserDataChangeListener(Tag, (IChatUserDataChangeListener) this);
+        appUser.addChatUserDataChangeListener(Tag, this);
         return view;
     }
 
