@@ -62,13 +62,13 @@ public class GroupInfoActivity extends AppCompatActivity implements IGroupChatRe
 
     private void setupUI() {
         ((TextView) findViewById(R.id.chatTitle)).setText(StringUtils.toTitleCase(groupName));
-        RecyclerView memberList = (RecyclerView) findViewById(R.id.group_members);
+        RecyclerView memberList = findViewById(R.id.group_members);
         memberList.setLayoutManager(new LinearLayoutManager(this));
         groupUserInfoAdapter = new GroupUserInfoAdapter(this, new ArrayList<GroupMembers>());
         groupUserInfoAdapter.setCallback(this);
         memberList.setAdapter(groupUserInfoAdapter);
-        searchMembers = (SearchView) findViewById(R.id.search_chats);
-        leaveButton = (Button) findViewById(R.id.buttonLeaveGroup);
+        searchMembers = findViewById(R.id.search_chats);
+        leaveButton = findViewById(R.id.buttonLeaveGroup);
         setupEventListeners();
     }
 

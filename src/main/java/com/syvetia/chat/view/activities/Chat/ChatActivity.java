@@ -250,16 +250,16 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
 
     private void setupUI(View view) {
         context = this;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
-        chatTitle = (TextView) findViewById(R.id.chatTitle);
-        sendButton = (Button) findViewById(R.id.sendButton);
-        textMessageEdit = (TextView) findViewById(R.id.textMessageEdit);
-        userInfoIcon = (ImageView) findViewById(R.id.userInfoIcon);
-        messageListView = (RecyclerView) findViewById(R.id.messageList);
-        progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        chatTitle = findViewById(R.id.chatTitle);
+        sendButton = findViewById(R.id.sendButton);
+        textMessageEdit = findViewById(R.id.textMessageEdit);
+        userInfoIcon = findViewById(R.id.userInfoIcon);
+        messageListView = findViewById(R.id.messageList);
+        progressBar = view.findViewById(R.id.progressBar);
+        swipeContainer = findViewById(R.id.swipeContainer);
 
         // Configure the refreshing colors
         swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,

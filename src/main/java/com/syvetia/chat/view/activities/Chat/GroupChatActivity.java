@@ -91,7 +91,7 @@ public class GroupChatActivity extends AppCompatActivity implements
         // that the later steps dereference.
         setupUI(findViewById(R.id.activity_group_chat));
         textBoxMessage = "";
-        relativeLayout = (RelativeLayout) findViewById(R.id.relativeLayoutSendMessage);
+        relativeLayout = findViewById(R.id.relativeLayoutSendMessage);
         // The listener is registered under Tag and removed under the same key in onDestroy, so one
         // activity instance holds one registration.
         appUser.addChatUserDataChangeListener(Tag, this);
@@ -250,19 +250,19 @@ public class GroupChatActivity extends AppCompatActivity implements
 
     private void setupUI(View root) {
         context = this;
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        chatTitle = (TextView) findViewById(R.id.chatTitle);
-        sendButton = (Button) findViewById(R.id.sendButton);
+        chatTitle = findViewById(R.id.chatTitle);
+        sendButton = findViewById(R.id.sendButton);
 
-        textMessageEdit = (TextView) findViewById(R.id.textMessageEdit);
-        userInfoIcon = (ImageView) findViewById(R.id.userInfoIcon);
-        messageListView = (RecyclerView) findViewById(R.id.messageList);
+        textMessageEdit = findViewById(R.id.textMessageEdit);
+        userInfoIcon = findViewById(R.id.userInfoIcon);
+        messageListView = findViewById(R.id.messageList);
 
         // The progress bar is looked up through root, while the other views are looked up on the
         // activity.
-        progressBar = (ProgressBar) root.findViewById(R.id.progressBar);
-        swipeContainer = (SwipeRefreshLayout) findViewById(R.id.swipeContainer);
+        progressBar = root.findViewById(R.id.progressBar);
+        swipeContainer = findViewById(R.id.swipeContainer);
         // Configure the refreshing colors
         swipeContainer.setColorSchemeResources(android.R.color.holo_blue_bright,
                 android.R.color.holo_green_light,

@@ -33,12 +33,12 @@ public class MessageGroupViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         // Each layout contains only its own set of IDs, so the fields for the other direction are
         // looked up too.
-        this.msgReceived = (TextView) itemView.findViewById(R.id.msgReceived);
-        this.msgReceivedUser = (TextView) itemView.findViewById(R.id.msg_user);
-        this.msgSent = (TextView) itemView.findViewById(R.id.msgSent);
-        this.msgSendUser = (TextView) itemView.findViewById(R.id.msgsenduser);
-        this.msgReceivedDate = (TextView ) itemView.findViewById(R.id.msgReceiveDate);
-        this.msgSentDate = (TextView) itemView.findViewById(R.id.msgSentDate);
+        this.msgReceived = itemView.findViewById(R.id.msgReceived);
+        this.msgReceivedUser = itemView.findViewById(R.id.msg_user);
+        this.msgSent = itemView.findViewById(R.id.msgSent);
+        this.msgSendUser = itemView.findViewById(R.id.msgsenduser);
+        this.msgReceivedDate = itemView.findViewById(R.id.msgReceiveDate);
+        this.msgSentDate = itemView.findViewById(R.id.msgSentDate);
 
         App app = (App)  passedCtx.getApplicationContext();
         AppUser appUser = app.getAppUser();

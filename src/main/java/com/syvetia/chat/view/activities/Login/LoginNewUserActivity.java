@@ -20,10 +20,10 @@ public class LoginNewUserActivity extends StartupActivity {
     @Override
     protected void setupUI() {
         setContentView(R.layout.activity_login);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        loginEdit = (EditText) findViewById(R.id.loginEdit);
-        passwordEdit = (EditText) findViewById(R.id.passwordEdit);
-        signInButton = (Button) findViewById(R.id.buttonSignIn);
+        progressBar = findViewById(R.id.progressBar);
+        loginEdit = findViewById(R.id.loginEdit);
+        passwordEdit = findViewById(R.id.passwordEdit);
+        signInButton = findViewById(R.id.buttonSignIn);
         setupEventListeners();
     }
 

@@ -41,7 +41,7 @@ public class StartupActivity extends AppCompatActivity implements IChatAuthValid
 
     protected void setupUI() {
         setContentView(R.layout.activity_startup);
-        progressBar = (ProgressBar) findViewById(R.id.progressBar);
+        progressBar = findViewById(R.id.progressBar);
         String login = app.getLastUserLogin();
         String sessionId = app.getLastUserSessionId();
         if (login.isEmpty() || sessionId.isEmpty()) {

@@ -35,18 +35,18 @@ public class AccountFragment extends Fragment {
 
 	private void setupUI(View rootView) {
 		context = getActivity();
-		title = (TextView) rootView.findViewById(R.id.title);
-		country = (TextView) rootView.findViewById(R.id.country);
-		memtype = (TextView) rootView.findViewById(R.id.memtype);
-		supplier = (TextView) rootView.findViewById(R.id.supplier);
-		buyer = (TextView) rootView.findViewById(R.id.buyer);
-		services = (TextView) rootView.findViewById(R.id.services);
-		linkToprofile = (TextView) rootView.findViewById(R.id.linkToProfile);
-		linkToUpgrade = (TextView) rootView.findViewById(R.id.linkToUpgrade);
+		title = rootView.findViewById(R.id.title);
+		country = rootView.findViewById(R.id.country);
+		memtype = rootView.findViewById(R.id.memtype);
+		supplier = rootView.findViewById(R.id.supplier);
+		buyer = rootView.findViewById(R.id.buyer);
+		services = rootView.findViewById(R.id.services);
+		linkToprofile = rootView.findViewById(R.id.linkToProfile);
+		linkToUpgrade = rootView.findViewById(R.id.linkToUpgrade);
 
 		// The sign-out listener is attached here, so this lookup must come before
 		// setupEventListeners().
-		buttonSignOut = (Button) rootView.findViewById(R.id.buttonSignOut);
+		buttonSignOut = rootView.findViewById(R.id.buttonSignOut);
 		
 		setupEventListeners();
 	}

@@ -58,14 +58,14 @@ public abstract class BaseUserListFragment extends Fragment implements IChatUser
 	protected void setupUI(final View rootView, Set<ChatUser> chatsToDisplay) {
 		context = getActivity();
 
-		userListView = (RecyclerView) rootView.findViewById(R.id.user_list);
+		userListView = rootView.findViewById(R.id.user_list);
 		userListAdapter = new UserListAdapter(chatsToDisplay,app);
 		userListView.setAdapter(userListAdapter);
 
 		userListLayoutManager = new LinearLayoutManager(context);
 		userListView.setLayoutManager(userListLayoutManager);
 
-		searchChatsEdit = (SearchView) rootView.findViewById(R.id.search_chats);
+		searchChatsEdit = rootView.findViewById(R.id.search_chats);
 
 		// Dragging is off (0) and only a left swipe is allowed.
 		ItemTouchHelper.SimpleCallback touchCallback = new ItemTouchHelper.SimpleCallback(0,

@@ -50,7 +50,7 @@ public class GroupFragment extends Fragment implements IChatUserDataChangeListen
         View view = inflater.inflate(R.layout.fragment_group, container, false);
         app = (App) getActivity().getApplication();
         appUser = app.getAppUser();
-        groupListView = (RecyclerView) view.findViewById(R.id.group_list);
+        groupListView = view.findViewById(R.id.group_list);
         groupListView.setLayoutManager(new LinearLayoutManager(getActivity()));
         groupListAdapter = new GroupListAdapter();
         groupListView.setAdapter(groupListAdapter);
@@ -155,8 +155,8 @@ public class GroupFragment extends Fragment implements IChatUserDataChangeListen
 
             GroupViewHolder(View itemView) {
                 super(itemView);
-                groupName = (TextView) itemView.findViewById(R.id.group_name);
-                groupStatus = (TextView) itemView.findViewById(R.id.group_status);
+                groupName = itemView.findViewById(R.id.group_name);
+                groupStatus = itemView.findViewById(R.id.group_status);
             }
         }
 

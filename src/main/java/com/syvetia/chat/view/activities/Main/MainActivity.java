@@ -75,7 +75,7 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
         mFirebaseAnalytics.logEvent(FirebaseAnalytics.Event.APP_OPEN, bundle);
         app = (App) this.getApplication();
 
-        errorRow = (TableRow) findViewById(R.id.errorRow);
+        errorRow = findViewById(R.id.errorRow);
         isActivityActive = true;
         App application = (App) this.getApplication();
         application.setIsInternetOn(true);
@@ -203,8 +203,8 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
         //Initialize the class values
         context = this;
         //Initialize views
-        tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        viewPager = (CustomViewPager) findViewById(R.id.viewPager);
+        tabLayout = findViewById(R.id.tabLayout);
+        viewPager = findViewById(R.id.viewPager);
         linkViewHelp = findViewById(R.id.linkHelp);
         setupEventListeners();
 
@@ -287,18 +287,18 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
         });
         // The unread badge sits inside the chats tab view, and stays hidden until
         // onUpdateUnreadCount reports a positive count.
-        unReadChatsBadge = (TextView)view.findViewById(R.id.badge_unread);
+        unReadChatsBadge = view.findViewById(R.id.badge_unread);
         unReadChatsBadge.setVisibility(View.INVISIBLE);
     }
 
     private void setTabSelectedStyle(TabLayout.Tab tab,int imageDrawable){
         tab.setIcon(imageDrawable);
-        TextView textView = (TextView)tab.getCustomView().findViewById(R.id.textViewTabName);
+        TextView textView = tab.getCustomView().findViewById(R.id.textViewTabName);
         textView.setTextColor(ContextCompat.getColor(this.context, R.color.textColortabSelected));
     }
 
     private void  setTabUnSelectedStyle(View view){
-        TextView textView = (TextView)view.findViewById(R.id.textViewTabName);
+        TextView textView = view.findViewById(R.id.textViewTabName);
         textView.setTextColor(ContextCompat.getColor(this.context, R.color.textColortabUnSelected));
     }
 

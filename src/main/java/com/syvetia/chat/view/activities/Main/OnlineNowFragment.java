@@ -43,9 +43,9 @@ public class OnlineNowFragment extends BaseUserListFragment {
                              Bundle savedInstanceState) {
         View view = inflater.inflate(
                 R.layout.fragment_onlinenow, container, false);
-        this.progressBar = (ProgressBar) view.findViewById(R.id.progressBar);
+        this.progressBar = view.findViewById(R.id.progressBar);
         // The title view belongs to the activity layout, not to this fragment's own view.
-        this.topTitleMsgView = (TextView) getActivity().findViewById(R.id.topTitleMsg);
+        this.topTitleMsgView = getActivity().findViewById(R.id.topTitleMsg);
         HashSet<ChatUser> chatChannels = new HashSet<ChatUser>();
         setupUI(view, chatChannels);
         appUser.addChatUserDataChangeListener(Tag, this);

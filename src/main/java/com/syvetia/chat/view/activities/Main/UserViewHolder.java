@@ -24,11 +24,11 @@ public class UserViewHolder extends RecyclerView.ViewHolder {
     public UserViewHolder(View itemView) {
         super(itemView);
         contentView = itemView.findViewById(R.id.user_row_content);
-        onlineImage = (ImageView) itemView.findViewById(R.id.user_image);
-        memberImage = (ImageView) itemView.findViewById(R.id.member_type);
-        companyName = (TextView) itemView.findViewById(R.id.user_compname);
-        country = (TextView) itemView.findViewById(R.id.user_country);
-        unreadCount = (TextView) itemView.findViewById(R.id.user_unread);
+        onlineImage = itemView.findViewById(R.id.user_image);
+        memberImage = itemView.findViewById(R.id.member_type);
+        companyName = itemView.findViewById(R.id.user_compname);
+        country = itemView.findViewById(R.id.user_country);
+        unreadCount = itemView.findViewById(R.id.user_unread);
     }
 
     public void bind(ChatUser user) {
