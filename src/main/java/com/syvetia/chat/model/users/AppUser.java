@@ -11,7 +11,6 @@ import com.syvetia.chat.view.activities.Main.DatabaseHelper;
 import com.syvetia.chat.view.activities.Main.GroupChatModel.Groups;
 
 import java.util.ArrayList;
-import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -114,7 +113,6 @@ public class AppUser {
     public void createNewlyJoinedChannelGroup(String key) {
         Channel groupChannel = new ChannelWithUpdateRights();
         groupChannel.setGroupChannelName(key);
-        long currentTimeInMillis = Calendar.getInstance().getTimeInMillis();
         // Creates a read-time row the first time a group is seen so getlastReadTime has a value to
         // return. Requires setDatabaseHelper to have been called.
         boolean isExist = databaseHelper.IsGroupExist(getUuid(), key);
@@ -133,7 +131,6 @@ public class AppUser {
         for (Map.Entry<String, ArrayList<String>> entry : memberGroupList.entrySet()) {
             Channel groupChannel = new ChannelWithUpdateRights();
             groupChannel.setGroupChannelName(entry.getKey());
-            long currentTimeInMillis = Calendar.getInstance().getTimeInMillis();
             boolean isExist = databaseHelper.IsGroupExist(getUuid(), entry.getKey());
             if (!isExist) {
                 databaseHelper.createReadTimeEntry(getUuid(), entry.getKey());

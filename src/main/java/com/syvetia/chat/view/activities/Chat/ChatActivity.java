@@ -327,14 +327,14 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
                     // only when the flag is still false afterwards.
                     onResume();
                     if(app.getIsInternetOn()==false){
-                        AppAlertDialog loginFailedDialog = new AppAlertDialog(context,
+                        new AppAlertDialog(context,
                             "Device is not Connected to the Internet");
                     }
                 }
 
             }
         }else {
-            AppAlertDialog loginFailedDialog = new AppAlertDialog(context,
+            new AppAlertDialog(context,
                 "User Details not fetched till now .This could be because of Slow/No Internet Connection," +
                     "Please try Chat after Some time");
         }
@@ -362,7 +362,7 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
                 if(app.getIsInternetOn()==false){
                     if(dialog.isShowing()){
                         dialog.dismiss();
-                        AppAlertDialog loginFailedDialog = new AppAlertDialog(context,
+                        new AppAlertDialog(context,
                             "Device is not Connected to the Internet");
                     }
                 }

@@ -233,7 +233,6 @@ public class GroupChatActivity extends AppCompatActivity implements
 
     @Override
     public void onDestroy() {
-        App app = (App) getApplication();
         super.onDestroy();
         // Unregisters from appUser so it no longer calls back into this destroyed activity.
         appUser.removeChatUserDataChangeListener(Tag);

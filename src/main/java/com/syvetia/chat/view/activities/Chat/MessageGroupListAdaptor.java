@@ -107,8 +107,7 @@ public class MessageGroupListAdaptor extends RecyclerView.Adapter<MessageGroupVi
      * SortedList callback has already told the list about the insertion.
      */
     public int insert(ChatMessage item) {
-        int sortedPos = this.messageList.add(item);
-        return sortedPos;
+        return this.messageList.add(item);
     }
 
     @Override

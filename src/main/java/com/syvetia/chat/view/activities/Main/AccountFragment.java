@@ -78,11 +78,9 @@ public class AccountFragment extends Fragment {
 
 		// Company and country names go through title casing; exports, imports and services are
 		// shown exactly as stored.
-		String temp = appUser.getCompanyName();
-		title.setText(StringUtils.toTitleCase(temp));
+		title.setText(StringUtils.toTitleCase(appUser.getCompanyName()));
 
-		temp = appUser.getCountryName();
-		country.setText(StringUtils.toTitleCase(temp));
+		country.setText(StringUtils.toTitleCase(appUser.getCountryName()));
 
 		memtype.setText(appUser.getMembershipTypeAsText());
 

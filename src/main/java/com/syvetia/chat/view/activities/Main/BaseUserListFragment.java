@@ -184,7 +184,7 @@ public abstract class BaseUserListFragment extends Fragment implements IChatUser
 				ChatUser user = userListAdapter.getUserFromDisplayList(position);
 
 				if (user == null) {
-					 AppAlertDialog alert = new AppAlertDialog(getActivity(), "This Chat is not available, Retry again after some time");
+					 new AppAlertDialog(getActivity(), "This Chat is not available, Retry again after some time");
 					 return;
 				}
 				// This compares the list's root view id, not the id of the tapped view, against
@@ -195,7 +195,7 @@ public abstract class BaseUserListFragment extends Fragment implements IChatUser
 				if (viewId.equals(String.valueOf(R.id.user_image)) && ! app.getIsInternetOn() ){
 
 
-						final AppAlertDialog alert = new AppAlertDialog(getActivity(), "Your Device is Offline");
+						new AppAlertDialog(getActivity(), "Your Device is Offline");
 
 
 				}else 	{

@@ -149,7 +149,6 @@ public class GroupUserInfoAdapter extends RecyclerView.Adapter<BaseViewHolder>  
             appUser = app.getAppUser();
 
 
-            GroupMembers contact = filtergroupList.get(position);
             String login = filtergroupList.get(position).getLogin();
             String uuid = filtergroupList.get(position).getUuid();
             String membership_type = filtergroupList.get(position).getMembership_type();

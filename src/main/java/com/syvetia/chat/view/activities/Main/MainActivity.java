@@ -412,7 +412,6 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
      */
     private void initMessagingService(Boolean isSubscribeForMessages){
         App application = (App) this.getApplication();
-        application.getAppUser();
         final Boolean isInitialStart = isSubscribeForMessages;
         if(application.getIsInternetOn()) {
             //Initialize messaging service and controller
@@ -448,11 +447,10 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
                         }
                     }
                 });
-                final Boolean isFinalStart = isSubscribeForMessages;
                 alert.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int whichButton) {
-                        initMessagingService(isFinalStart);
+                        initMessagingService(isInitialStart);
                     }
                 });
                 alert.create().show();
@@ -508,17 +506,13 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
             //Returning the current tabs
             switch (tabIndex) {
                 case 0:
-                    OnlineNowFragment onlineFragment = new OnlineNowFragment();
-                    return onlineFragment;
+                    return new OnlineNowFragment();
                 case 1:
-                    RecentChatsFragment recentChatsFragment = new RecentChatsFragment();
-                    return recentChatsFragment;
+                    return new RecentChatsFragment();
                 case 2:
-                    AccountFragment accountFragment = new AccountFragment();
-                    return accountFragment;
+                    return new AccountFragment();
                 case 3:
-                    GroupFragment groupFragment = new GroupFragment();
-                    return groupFragment;
+                    return new GroupFragment();
                 default:
                     return null;
             }
