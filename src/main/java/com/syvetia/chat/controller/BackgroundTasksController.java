@@ -200,7 +200,7 @@ public class BackgroundTasksController implements IChatAuthValidationResponseRec
 
         }
         else{
-            Log.e("go4Chat:BackgroundTasks", "AuthServerError: "+errorMessage+"errorCategory:"+ errorCategory);
+            Log.e(Tag, "AuthServerError: "+errorMessage+"errorCategory:"+ errorCategory);
             try {
                 // The failed request's own parameters are reused as the error report body, with
                 // login and error details added.

@@ -33,9 +33,8 @@ public class App extends Application implements IUserStateStore {
 
     @Override public void onCreate() {
         super.onCreate();
-        // Mode 0 is private to the app; the same "userdetails" file holds the base URL, login and
-        // session id.
-        SharedPreferences settings = getSharedPreferences("userdetails",0);
+        // The same private "userdetails" file holds the base URL, login and session id.
+        SharedPreferences settings = getSharedPreferences("userdetails", MODE_PRIVATE);
         // A base URL stored in settings takes precedence over this built-in default.
         authenticationApiBaseUrl = settings.getString("authenticationApiBaseUrl", "https://www.chat-api.example/api/chat/"); /// <------- HARD CODED default
         // The group endpoints and the PubNub origin are read the same way; an empty origin keeps
@@ -64,7 +63,7 @@ public class App extends Application implements IUserStateStore {
 
     @Override
     public void saveUserDetails(String login, String sessionId){
-        SharedPreferences settings = getSharedPreferences("userdetails",0);
+        SharedPreferences settings = getSharedPreferences("userdetails", MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         // Clearing before writing also drops any stored authenticationApiBaseUrl, groupChatApiBaseUrl
         // and pubnubOrigin, so later launches fall back to the defaults.
@@ -76,12 +75,12 @@ public class App extends Application implements IUserStateStore {
     }
 
     public String getLastUserLogin(){
-        SharedPreferences settings = getSharedPreferences("userdetails",0);
+        SharedPreferences settings = getSharedPreferences("userdetails", MODE_PRIVATE);
         return settings.getString("login", "");
     }
 
     public String getLastUserSessionId(){
-        SharedPreferences settings = getSharedPreferences("userdetails",0);
+        SharedPreferences settings = getSharedPreferences("userdetails", MODE_PRIVATE);
         return settings.getString("usessionid", "");
     }
 

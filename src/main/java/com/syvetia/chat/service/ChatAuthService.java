@@ -14,6 +14,7 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 import com.android.volley.toolbox.JsonObjectRequest;
+import com.syvetia.chat.BuildConfig;
 import com.syvetia.chat.model.App;
 import com.syvetia.chat.model.users.AppUser;
 
@@ -433,8 +434,8 @@ public class ChatAuthService {
         // The version fields go into the same object the listeners keep. The callbacks therefore
         // see these keys too.
         try {
-            requestObject.put("versionCode",127);
-            requestObject.put("versionName","**modified feature-group-chat 1.0.127");
+            requestObject.put("versionCode", BuildConfig.VERSION_CODE);
+            requestObject.put("versionName", BuildConfig.VERSION_NAME);
         } catch (Exception e) {
             String message = "Error creating request: " + requestURL;
             Log.e(Tag,"ERROR: "+ e.getMessage());

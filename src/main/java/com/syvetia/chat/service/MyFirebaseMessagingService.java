@@ -16,6 +16,7 @@ import android.util.Log;
 import com.syvetia.chat.R;
 import com.syvetia.chat.model.App;
 import com.syvetia.chat.model.ApplicationLifecycleManager;
+import com.syvetia.chat.model.ChatMessage;
 import com.syvetia.chat.view.activities.Main.MainActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
@@ -38,7 +39,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             if (message.getData().size() > 0) {
                 Log.i(TAG, "from: " + message.getFrom() + " data: " + message.getData());
             }
-            String senderUser = message.getData().get("sender_login");
+            String senderUser = message.getData().get(ChatMessage.MESSAGE_KEY_ANDROID_GCM_SENDER_LOGIN);
             // Skips messages this user sent from another device. Throws if sender_login is absent
             // from the data payload.
             if (!senderUser.equals(appUser)) {
@@ -61,8 +62,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Uri defaultSoundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_iconship)
-                .setContentTitle(data.get("sender_compname"))
-                .setContentText(data.get("message_preview"))
+                .setContentTitle(data.get(ChatMessage.MESSAGE_KEY_ANDROID_GCM_SENDER_COMPNAME))
+                .setContentText(data.get(ChatMessage.MESSAGE_KEY_ANDROID_GCM_MSG_PREVIEW))
                 .setAutoCancel(true)
                 .setSound(defaultSoundUri)
                 .setDefaults(Notification.DEFAULT_ALL)

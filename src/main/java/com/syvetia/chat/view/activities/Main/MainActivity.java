@@ -30,6 +30,7 @@ import android.widget.Toast;
 import com.syvetia.chat.R;
 import com.syvetia.chat.controller.IControllerStatusNotifier;
 import com.syvetia.chat.model.App;
+import com.syvetia.chat.service.MyFirebaseInstanceIDService;
 import com.syvetia.chat.service.NetworkChangeReceiver;
 import com.syvetia.chat.view.activities.Login.LoginExistingUserActivity;
 import com.syvetia.chat.view.activities.Login.LoginNewUserActivity;
@@ -92,7 +93,7 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
             @Override
             public void onReceive(Context context, Intent intent) {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                String result = sharedPreferences.getString("InstanceToken", "");
+                String result = sharedPreferences.getString(MyFirebaseInstanceIDService.INSTANCE_TOKEN, "");
                 App application = (App) getApplication();
 
                 Log.i(Tag, "InstanceId refreshed message received:" + result);
@@ -175,7 +176,7 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
     private void registerReceiver(){
         if(!isReceiverRegistered) {
             LocalBroadcastManager.getInstance(this).registerReceiver(mRegistrationBroadcastReceiver,
-                    new IntentFilter("NewInstanceTokenAssigned"));
+                    new IntentFilter(MyFirebaseInstanceIDService.NEW_INSTANCE_TOKEN_ASSIGNED));
             isReceiverRegistered = true;
         }
     }
@@ -417,7 +418,7 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
             //Initialize messaging service and controller
             try {
                 SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
-                String result = sharedPreferences.getString("InstanceToken", "");
+                String result = sharedPreferences.getString(MyFirebaseInstanceIDService.INSTANCE_TOKEN, "");
                 if(!result.isEmpty()){
                     Log.i(Tag, "InstanceId updated in Messaging Service to get push notifications:" + result);
                     application.getMessagingService().setDeviceTokenId(result);
