@@ -39,7 +39,7 @@ public class BackgroundTasksController implements IChatAuthValidationResponseRec
     static final int TimerFrequencyInMinutes = 5;
     static final int MaxMinsBetweenAuthentication = 30;
     private static final String RequestTAGForRevalidation = "Background/Revalidation";
-    private static final String RequestTAGforTmestamps = "Background/UpdateTimestamps";
+    private static final String RequestTAGforTimestamps = "Background/UpdateTimestamps";
     private static final String RequestTAGforGetGroupList = "Background/GetGroups";
 
     MainActivity mainActivity;
@@ -52,7 +52,7 @@ public class BackgroundTasksController implements IChatAuthValidationResponseRec
     long timeofLastAuthentication=0;
     App app;
     AppUser appUser;
-    PowerManager.WakeLock wl;
+    PowerManager.WakeLock wakeLock;
 
 
     IControllerStatusNotifier statusUpdateNotifier;
@@ -61,8 +61,8 @@ public class BackgroundTasksController implements IChatAuthValidationResponseRec
         this.statusUpdateNotifier = statusUpdateNotifier;
     }
 
-    public void setContext(MainActivity a){
-        mainActivity =a;
+    public void setContext(MainActivity activity){
+        mainActivity =activity;
     }
 
     public BackgroundTasksController(App app_) {
@@ -76,7 +76,7 @@ public class BackgroundTasksController implements IChatAuthValidationResponseRec
         PowerManager pm = (PowerManager) mainActivity.getSystemService(Context.POWER_SERVICE);
         // A partial wake lock keeps the CPU running while a tick's work is submitted; each tick
         // acquires and releases it around that work.
-        wl = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
+        wakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "MyWakeLock");
 
 
         // Each run reschedules itself at the end, so a tick that throws before then stops the
@@ -84,7 +84,7 @@ public class BackgroundTasksController implements IChatAuthValidationResponseRec
         runnableForMainThread = new Runnable() {
             @Override
             public void run() {
-                wl.acquire();
+                wakeLock.acquire();
                 long currentTime= System.currentTimeMillis();
                 if(appUser.isUserInSession()) {
                     if(timeofLastAuthentication==0){
@@ -109,7 +109,7 @@ public class BackgroundTasksController implements IChatAuthValidationResponseRec
                     timeofLastAuthentication=0; // user not logged in, when they next come in conference next interval
                     // wait it out to see if user comes in, or if threshold exceeded, to do auth.
                 }
-                wl.release();
+                wakeLock.release();
 
                 handlerForMainThread.postDelayed(runnableForMainThread, TimerFrequencyInMinutes*60*1000);
             }
@@ -127,14 +127,14 @@ public class BackgroundTasksController implements IChatAuthValidationResponseRec
             // sent, so unchanged channels cost no request.
             if(channel.hasReadMessagesTillTimeChangedSinceLastUpdate()) {
                 Long timeStamp = channel.getReadMessagesTillTime();
-                ChatAuthService.submitUpdateChannelTimestamps(RequestTAGforTmestamps, app.getRequestQueue(), app.getAuthenticationApiBaseUrl(), appUser, this, channel.getEstablishedChatChannelName(), timeStamp);
+                ChatAuthService.submitUpdateChannelTimestamps(RequestTAGforTimestamps, app.getRequestQueue(), app.getAuthenticationApiBaseUrl(), appUser, this, channel.getEstablishedChatChannelName(), timeStamp);
                 Log.d(Tag, "Submitted Timestamp update.  channel: " + channel.getEstablishedChatChannelName() + " time:" + timeStamp);
             }
         }
         // The sent count is sent under the same request tag as the timestamps, so stop cancels
         // both together.
         if(appUser.hasTotalMessagesSentChangedSinceLastUpdate()){
-            ChatAuthService.submitUpdateMsgSentCount(RequestTAGforTmestamps, app.getRequestQueue(), app.getAuthenticationApiBaseUrl(), appUser, this, appUser.getTotalMessagesSent());
+            ChatAuthService.submitUpdateMsgSentCount(RequestTAGforTimestamps, app.getRequestQueue(), app.getAuthenticationApiBaseUrl(), appUser, this, appUser.getTotalMessagesSent());
             Log.d(Tag,"Submitted msg_sent_count update.  session:"+appUser.getUsessionid()+" msg_sent_count: "+appUser.getTotalMessagesSent());
         }
     }
@@ -160,7 +160,7 @@ public class BackgroundTasksController implements IChatAuthValidationResponseRec
      */
     public void stop() {
         app.getRequestQueue().cancelAll(RequestTAGForRevalidation);
-        app.getRequestQueue().cancelAll(RequestTAGforTmestamps);
+        app.getRequestQueue().cancelAll(RequestTAGforTimestamps);
         handlerForMainThread.removeCallbacks(runnableForMainThread);
         Log.i(Tag,"BackgroundTasksController Stopped");
     }

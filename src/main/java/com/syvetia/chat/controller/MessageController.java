@@ -87,23 +87,23 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
         // Stays false until the first user info response is parsed. onUserInfoParsed then adds
         // presence, subscribes the one-on-one channels and sets it to true.
         messagingService.setReadyToMessage(false);
-        Channel publicChannel;
+        Channel oneOnOneChannel;
         // Set of one on one chats.
-        Set<ChatUser> obj = appUser.getOneOnOneChats();
+        Set<ChatUser> oneOnOneChats = appUser.getOneOnOneChats();
         // Rebuilt from scratch so a repeated start() does not request history for the same channel
         // twice.
         channels.clear();
         // Loops for One on One Chat.
-        for (ChatUser chatuser : obj) {
+        for (ChatUser chatuser : oneOnOneChats) {
             // Users without a one-on-one channel name are skipped and get no history request.
             if (chatuser.getOneOnOneChannel().getChannelName().isEmpty()) {
                 continue;
             }
-            publicChannel = chatuser.getOneOnOneChannel();
-            channels.add(publicChannel.getChannelName());
+            oneOnOneChannel = chatuser.getOneOnOneChannel();
+            channels.add(oneOnOneChannel.getChannelName());
             // The channel is marked as fetching before the combined request is sent. It is later
             // marked completed in onHistoricMessage or onAllHistoricMessage.
-            publicChannel.markStartedGettingLatestHistoryMessages();
+            oneOnOneChannel.markStartedGettingLatestHistoryMessages();
         }
         IMessageReceiver.HistoryRequestType historyRequestType = IMessageReceiver.HistoryRequestType.CombinedStartupHistoryAndLatestMissedMessages;
         // Fetch history for all one on one channels.
@@ -167,9 +167,9 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
         Map<String, ChatUser> chatUserList = appUser.getChatUsersList();
         // iterator all online list and offline this user.
         for (Map.Entry<String, ChatUser> item : chatUserList.entrySet()) {
-            ChatUser o = item.getValue();
-            if (o.isOnline()) {
-                appUser.updateOnlineStatus(o, false);
+            ChatUser chatUser = item.getValue();
+            if (chatUser.isOnline()) {
+                appUser.updateOnlineStatus(chatUser, false);
             }
         }
     }
@@ -397,14 +397,14 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
         if (chatUser.getOneOnOneChannel().getChannelName().isEmpty()) {
             return;
         }
-        Channel publicChannel = chatUser.getOneOnOneChannel();
+        Channel oneOnOneChannel = chatUser.getOneOnOneChannel();
         // This is null when the channel has never received a message.
-        Long start = publicChannel.getReceivedAllMessagesTillTime(); //last message time
+        Long start = oneOnOneChannel.getReceivedAllMessagesTillTime(); //last message time
         IMessageReceiver.HistoryRequestType historyRequestType = IMessageReceiver.HistoryRequestType.LatestMissedMessages; //default
         // Startup history is still needed. If nothing was ever received, one combined request
         // covers both startup history and missed messages. Otherwise a separate startup request is
         // sent from the last received time.
-        if (publicChannel.HaveWeFinishedStartupHistoryMessages() == false) {
+        if (oneOnOneChannel.HaveWeFinishedStartupHistoryMessages() == false) {
             if (start == null) { //never gotten a message
                 historyRequestType = IMessageReceiver.HistoryRequestType.CombinedStartupHistoryAndLatestMissedMessages;
             } else { //we have gotten a message in past
@@ -413,8 +413,8 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
                         IMessageReceiver.HistoryRequestType.StartupHistoryMessages, start, null, 20);
             }
         }
-        publicChannel.markStartedGettingLatestHistoryMessages();
-        Log.i(Tag, "Getting Latest History:" + chatUser.getOneOnOneChannel().getChannelName() + " start:" + start + " end:0" + " count:" + 20 + " finshed_startup_history:" + publicChannel.HaveWeFinishedStartupHistoryMessages());
+        oneOnOneChannel.markStartedGettingLatestHistoryMessages();
+        Log.i(Tag, "Getting Latest History:" + chatUser.getOneOnOneChannel().getChannelName() + " start:" + start + " end:0" + " count:" + 20 + " finshed_startup_history:" + oneOnOneChannel.HaveWeFinishedStartupHistoryMessages());
         //get latest messages from history, later we'll catch up from pending messages
         messagingService.getHistoricMessages(chatUser.getOneOnOneChannel().getChannelName(),
                 historyRequestType, null, start != null && start > 0 ? (start + 1) : null, 20);
@@ -429,9 +429,9 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
         if (chatUser.getOneOnOneChannel().getEstablishedChatChannelName().isEmpty()) {
             return;
         }
-        Channel publicChannel = chatUser.getOneOnOneChannel();
-        Long end = publicChannel.getOldestMessageReceivedTime(); //oldest message
-        Log.i(Tag, "Getting Older History. Channel:" + chatUser.getOneOnOneChannel().getEstablishedChatChannelName() + " start:0" + " end:" + end + " count:" + 20 + " finshed_startup_history:" + publicChannel.HaveWeFinishedStartupHistoryMessages());
+        Channel oneOnOneChannel = chatUser.getOneOnOneChannel();
+        Long end = oneOnOneChannel.getOldestMessageReceivedTime(); //oldest message
+        Log.i(Tag, "Getting Older History. Channel:" + chatUser.getOneOnOneChannel().getEstablishedChatChannelName() + " start:0" + " end:" + end + " count:" + 20 + " finshed_startup_history:" + oneOnOneChannel.HaveWeFinishedStartupHistoryMessages());
         messagingService.getHistoricMessages(chatUser.getOneOnOneChannel().getEstablishedChatChannelName(),
                 IMessageReceiver.HistoryRequestType.OlderMessages, end > 0 ? end : null, null, 20);
     }
@@ -486,23 +486,23 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
                         chatUser = appUser.findUserByOneOnOneChannel(channel);
                     //first update start and end messages processed
                     if (chatUser != null) {
-                        Channel publicChannel = chatUser.getOneOnOneChannel();
+                        Channel oneOnOneChannel = chatUser.getOneOnOneChannel();
                         // Flags are updated only after every item in the batch has been
                         // dispatched.
                         if ((historyRequestType == IMessageReceiver.HistoryRequestType.StartupHistoryMessages ||
                                 historyRequestType == IMessageReceiver.HistoryRequestType.CombinedStartupHistoryAndLatestMissedMessages) &&
-                                publicChannel.HaveWeFinishedStartupHistoryMessages() == false) {
+                                oneOnOneChannel.HaveWeFinishedStartupHistoryMessages() == false) {
                             //first process messages and then update the flag below
-                            publicChannel.markFinishedStartupHistoryMessages();
+                            oneOnOneChannel.markFinishedStartupHistoryMessages();
                         }
                         if (historyRequestType == IMessageReceiver.HistoryRequestType.LatestMissedMessages
                                 || historyRequestType == IMessageReceiver.HistoryRequestType.CombinedStartupHistoryAndLatestMissedMessages) {
                             //first process messages and then update the flag below
-                            publicChannel.markCompletedGettingLatestHistoryMessages();
+                            oneOnOneChannel.markCompletedGettingLatestHistoryMessages();
 
                             //catch up with messages received during history loading
                             //only add if timetoken > last message got from history
-                            ArrayList<ChatMessage> pendingMessages = publicChannel.getPendingMessages();
+                            ArrayList<ChatMessage> pendingMessages = oneOnOneChannel.getPendingMessages();
                             for (ChatMessage pendingMessage : pendingMessages) {
                                 // Live messages queued while history was loading are replayed only
                                 // if they are newer than the last history item, or all of them
@@ -517,7 +517,7 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
                                     Log.i(Tag, "Ignoring message at " + pendingMessage.getTimeToken() + " came earlier than last in history" + lastMessage.getTimeToken());
                                 }
                             }
-                            Log.i(Tag, "Processed all pending: " + pendingMessages.size() + " messages on:" + publicChannel.getEstablishedChatChannelName());
+                            Log.i(Tag, "Processed all pending: " + pendingMessages.size() + " messages on:" + oneOnOneChannel.getEstablishedChatChannelName());
                             // The queue is emptied after replay, so a later history response
                             // cannot dispatch the same messages again.
                             pendingMessages.clear(); //done
@@ -556,21 +556,21 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
                     chatUser = appUser.findUserByOneOnOneChannel(channel);
                 //first update start and end messages processed
                 if (chatUser != null) {
-                    Channel publicChannel = chatUser.getOneOnOneChannel();
+                    Channel oneOnOneChannel = chatUser.getOneOnOneChannel();
                     if ((historyRequestType == IMessageReceiver.HistoryRequestType.StartupHistoryMessages ||
                             historyRequestType == IMessageReceiver.HistoryRequestType.CombinedStartupHistoryAndLatestMissedMessages) &&
-                            publicChannel.HaveWeFinishedStartupHistoryMessages() == false) {
+                            oneOnOneChannel.HaveWeFinishedStartupHistoryMessages() == false) {
                         //first process messages and then update the flag below
-                        publicChannel.markFinishedStartupHistoryMessages();
+                        oneOnOneChannel.markFinishedStartupHistoryMessages();
                     }
                     if (historyRequestType == IMessageReceiver.HistoryRequestType.LatestMissedMessages
                             || historyRequestType == IMessageReceiver.HistoryRequestType.CombinedStartupHistoryAndLatestMissedMessages) {
                         //first process messages and then update the flag below
-                        publicChannel.markCompletedGettingLatestHistoryMessages();
+                        oneOnOneChannel.markCompletedGettingLatestHistoryMessages();
 
                         //catch up with messages received during history loading
                         //only add if timetoken > last message got from history
-                        ArrayList<ChatMessage> pendingMessages = publicChannel.getPendingMessages();
+                        ArrayList<ChatMessage> pendingMessages = oneOnOneChannel.getPendingMessages();
                         for (ChatMessage pendingMessage : pendingMessages) {
                             // Pending messages are compared with this single message's timetoken.
                             if (pendingMessage.getTimeToken() > chatMessage.getTimeToken()) {
@@ -582,7 +582,7 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
                                 Log.i(Tag, "Ignoring message at " + pendingMessage.getTimeToken() + " came earlier than last in history" + chatMessage.getTimeToken());
                             }
                         }
-                        Log.i(Tag, "Processed all pending: " + pendingMessages.size() + " messages on:" + publicChannel.getEstablishedChatChannelName());
+                        Log.i(Tag, "Processed all pending: " + pendingMessages.size() + " messages on:" + oneOnOneChannel.getEstablishedChatChannelName());
                         pendingMessages.clear(); //done
                     }
                 }

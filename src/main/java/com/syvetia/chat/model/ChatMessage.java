@@ -117,16 +117,14 @@ public class ChatMessage {
      * Parses a history entry. The payload's sender_uuid is always required here, even if PubNub
      * knows the publisher; without it the message keeps empty text and publisher.
      */
-    public ChatMessage loadFrom(String historicalChannelName, PNHistoryItemResult itemResult, Long historicalRequestTimetoken, Long historicalRequestExpectedResultSize, int historicalBatchSize, int batchNo) {
+    public ChatMessage loadFrom(String historicalChannelName, PNHistoryItemResult itemResult, Long historicalRequestStart, Long historicalRequestEnd, int historicalBatchSize, int batchNo) {
         this.messageChannel = historicalChannelName;
         this.timeToken = itemResult.getTimetoken();
         long localtime = DateUtils.convertPubnubTokenToLocalTime(timeToken);
         this.messageDate = new Date(localtime);
         this.isHistoricMessage = true;
-        this.historyRequestBatchStart = historicalRequestTimetoken;
-        // The expected result size is stored under the batch end field and returned by
-        // getHistoryRequestBatchEnd.
-        this.historyRequestBatchEnd = historicalRequestExpectedResultSize;
+        this.historyRequestBatchStart = historicalRequestStart;
+        this.historyRequestBatchEnd = historicalRequestEnd;
         this.historyBatchSize = historicalBatchSize;
         this.historyBatchIndex = batchNo;
         JsonObject j = itemResult.getEntry().getAsJsonObject();
@@ -167,14 +165,14 @@ public class ChatMessage {
      * Same as the history overload but takes a live-style result; unlike it, message_owner and
      * message_channel_type are never read, so username and channel type stay empty.
      */
-    public ChatMessage loadFrom(String historicalChannelName, PNMessageResult itemResult, Long historicalRequestTimetoken, Long historicalRequestExpectedResultSize, int historicalBatchSize, int batchNo) {
+    public ChatMessage loadFrom(String historicalChannelName, PNMessageResult itemResult, Long historicalRequestStart, Long historicalRequestEnd, int historicalBatchSize, int batchNo) {
         this.messageChannel = historicalChannelName;
         this.timeToken = itemResult.getTimetoken();
         long localtime = DateUtils.convertPubnubTokenToLocalTime(timeToken);
         this.messageDate = new Date(localtime);
         this.isHistoricMessage = true;
-        this.historyRequestBatchStart = historicalRequestTimetoken;
-        this.historyRequestBatchEnd = historicalRequestExpectedResultSize;
+        this.historyRequestBatchStart = historicalRequestStart;
+        this.historyRequestBatchEnd = historicalRequestEnd;
         this.historyBatchSize = historicalBatchSize;
         this.historyBatchIndex = batchNo;
         JsonObject j = itemResult.getMessage().getAsJsonObject();

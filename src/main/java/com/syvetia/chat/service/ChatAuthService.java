@@ -454,13 +454,13 @@ public class ChatAuthService {
 
         // Both listeners keep a reference to requestObject. The success branches for USERINFO,
         // UPDATE_TIMESTAMPS and UPDATE_MSG_SENT_COUNT read their values back from it.
-        JsonObjectRequest validateLoginRequest = new JsonObjectRequest(Request.Method.POST, requestURL, requestObject,new networkResponseListner(appUser, notificationReceiver, requestType, requestObject), new networkErrorResponseListner(appUser, notificationReceiver, requestType, requestObject));
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, requestURL, requestObject,new networkResponseListner(appUser, notificationReceiver, requestType, requestObject), new networkErrorResponseListner(appUser, notificationReceiver, requestType, requestObject));
         // Volley's DefaultRetryPolicy grows the timeout by timeout times the multiplier on each
         // retry. A multiplier of 1 doubles it. With the default of one retry, that is 10 s then 20
         // s, or 60 s then 120 s for the group list.
-        validateLoginRequest.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(requestTimeOutSeconds),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1));
-        validateLoginRequest.setTag(requestTAG);
-        queue.add(validateLoginRequest);
+        request.setRetryPolicy(new DefaultRetryPolicy((int) TimeUnit.SECONDS.toMillis(requestTimeOutSeconds),DefaultRetryPolicy.DEFAULT_MAX_RETRIES,1));
+        request.setTag(requestTAG);
+        queue.add(request);
     }
 
 

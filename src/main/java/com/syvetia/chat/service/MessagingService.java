@@ -552,9 +552,9 @@ public class MessagingService {
         // Put the all-online channel, its presence channel and every subscribed channel into the personal group.
         ArrayList<String> newChannels = new ArrayList<String>();
         String channelGroup = appUser.getPersonalGroup();
-        String preseneceChannelName = appUser.getAllOnlineChannelName();
-        newChannels.add(preseneceChannelName);
-        String presenceChannelOfAllOnline = AppUser.getPreseneceChannelName(preseneceChannelName);
+        String allOnlineChannelName = appUser.getAllOnlineChannelName();
+        newChannels.add(allOnlineChannelName);
+        String presenceChannelOfAllOnline = AppUser.getPresenceChannelName(allOnlineChannelName);
         newChannels.add(presenceChannelOfAllOnline);
         for (Map.Entry<String,Boolean> entry : channelsSubscribed.entrySet()) {
             newChannels.add(entry.getKey());

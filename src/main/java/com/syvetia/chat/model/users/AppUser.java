@@ -37,7 +37,7 @@ public class AppUser {
     private IUserStateStore userStateStore;
     private Map<String, ChatUser> chatUsers;
     private Map<String, ChatUser> chatUsersByOneOnOneChannel;
-    private Set<ChatUser> oneOneOneChats;
+    private Set<ChatUser> oneOnOneChats;
     private String allOnlineChannelName;
     private ConcurrentHashMap<String, IChatUserDataChangeListener> chatUserDataChangeListeners;
     private  DatabaseHelper databaseHelper = null;
@@ -52,7 +52,7 @@ public class AppUser {
         userDetails = new ChatUserWithUpdateRights(loginUserName, usessionid);
         chatUsers = new HashMap<>();
         chatUsersByOneOnOneChannel = new HashMap<>();
-        oneOneOneChats = new HashSet<>();
+        oneOnOneChats = new HashSet<>();
         chatUserDataChangeListeners = new ConcurrentHashMap<>();
         groupList = new ArrayList<>();
         groupChatChannel = new HashMap<>();
@@ -70,7 +70,7 @@ public class AppUser {
                 ", userStateStore=" + userStateStore +
                 ", chatUsers=" + chatUsers +
                 ", chatUsersByOneOnOneChannel=" + chatUsersByOneOnOneChannel +
-                ", oneOneOneChats=" + oneOneOneChats +
+                ", oneOnOneChats=" + oneOnOneChats +
                 ", allOnlineChannelName='" + allOnlineChannelName + '\'' +
                 '}';
     }
@@ -233,10 +233,10 @@ public class AppUser {
             JSONArray onlineUsersArray = response.getJSONObject("channels_joined").getJSONArray("one_on_one");
 
             // All three one-on-one collections are cleared together so chatUsers,
-            // chatUsersByOneOnOneChannel and oneOneOneChats stay in step before being refilled.
+            // chatUsersByOneOnOneChannel and oneOnOneChats stay in step before being refilled.
             chatUsers.clear();
             chatUsersByOneOnOneChannel.clear();
-            oneOneOneChats.clear();
+            oneOnOneChats.clear();
 
             for (int i = 0; i < onlineUsersArray.length(); i++) {
 
@@ -293,7 +293,7 @@ public class AppUser {
         return usersList;
     }
 
-    public static String getPreseneceChannelName(String channelName) {
+    public static String getPresenceChannelName(String channelName) {
         return channelName + "-pnpres";
     }
 
@@ -310,10 +310,10 @@ public class AppUser {
     public Set<ChatUser> getOneOnOneChats() {
         if (!isUserInSession()) {
             Log.e(Tag, "getOneOnOneChats: User is not logged in");
-            oneOneOneChats.clear();
-            return oneOneOneChats;
+            oneOnOneChats.clear();
+            return oneOnOneChats;
         }
-        return oneOneOneChats;
+        return oneOnOneChats;
     }
 
     public String getPublishkey() {
@@ -462,11 +462,11 @@ public class AppUser {
         if (existingChatUser == null) // new chat user
         {
             chatUsers.put(newChatUser.uuid, newChatUser);
-            String oneonONeChannelName = newChatUser.getOneOnOneChannel().getEstablishedChatChannelName();
+            String oneOnOneChannelName = newChatUser.getOneOnOneChannel().getEstablishedChatChannelName();
             // Only users with an established one-on-one channel name are indexed by channel and
             // listed as chats.
-            if(!oneonONeChannelName.isEmpty()) {
-                addUserToOneOnOneChat(newChatUser, oneonONeChannelName);
+            if(!oneOnOneChannelName.isEmpty()) {
+                addUserToOneOnOneChat(newChatUser, oneOnOneChannelName);
 
             }
             Log.d(Tag, " Added New User " + newChatUser.getLogin() + " uuid:" + newChatUser.getUuid() + " string:" + newChatUser.toString());
@@ -479,7 +479,7 @@ public class AppUser {
                 // Channel index is adjusted before the details are copied, because removal looks
                 // up the old channel name from the existing user.
                 if (newChatUser.getOneOnOneChannel().getEstablishedChatChannelName().isEmpty() && !existingChatUser.getOneOnOneChannel().getEstablishedChatChannelName().isEmpty())
-                    removeUserFromOneOnChat(existingChatUser);
+                    removeUserFromOneOnOneChat(existingChatUser);
                 else if (existingChatUser.getOneOnOneChannel().getEstablishedChatChannelName().isEmpty() && !newChatUser.getOneOnOneChannel().getEstablishedChatChannelName().isEmpty())
                     addUserToOneOnOneChat(existingChatUser, newChatUser.getOneOnOneChannel().getEstablishedChatChannelName());
                 ((ChatUserWithUpdateRights) existingChatUser).updateChatUserDetailsFrom(newChatUser);
@@ -489,14 +489,14 @@ public class AppUser {
         }
     }
 
-    private void addUserToOneOnOneChat(ChatUser newChatUser, String oneonONeChannelName) {
-        this.chatUsersByOneOnOneChannel.put(oneonONeChannelName, newChatUser);
-        oneOneOneChats.add(newChatUser);
+    private void addUserToOneOnOneChat(ChatUser newChatUser, String oneOnOneChannelName) {
+        this.chatUsersByOneOnOneChannel.put(oneOnOneChannelName, newChatUser);
+        oneOnOneChats.add(newChatUser);
     }
 
-    private void removeUserFromOneOnChat(ChatUser existingChatUser) {
+    private void removeUserFromOneOnOneChat(ChatUser existingChatUser) {
         this.chatUsersByOneOnOneChannel.remove(existingChatUser.getOneOnOneChannel().getEstablishedChatChannelName());
-        oneOneOneChats.remove(existingChatUser);
+        oneOnOneChats.remove(existingChatUser);
     }
 
     /**
@@ -509,7 +509,7 @@ public class AppUser {
             return;
         Log.i(Tag, "Removing User: " + oldUser.getUuid());
         chatUsers.remove(oldUser.getUuid());
-        oneOneOneChats.remove(oldUser);
+        oneOnOneChats.remove(oldUser);
         chatUsersByOneOnOneChannel.remove(oldUser.getOneOnOneChannel().getEstablishedChatChannelName());
 
         notifyAllListenersOnRemoval(oldUser);
@@ -539,7 +539,7 @@ public class AppUser {
         ((ChatUserWithUpdateRights) userDetails).empty();
         chatUsers.clear();
         chatUsersByOneOnOneChannel.clear();
-        oneOneOneChats.clear();
+        oneOnOneChats.clear();
         if (isOnline) {
 
             userStateStore.saveUserDetails("", "");
@@ -597,7 +597,7 @@ public class AppUser {
      */
     public void updateOneOnOneChannel(ChatUser existingChatUser, String newChannelName, boolean wasOnEntry, UpdateType updateType) {
         if (!existingChatUser.getOneOnOneChannel().getEstablishedChatChannelName().isEmpty())
-            removeUserFromOneOnChat(existingChatUser);
+            removeUserFromOneOnOneChat(existingChatUser);
         ((ChannelWithUpdateRights) existingChatUser.getOneOnOneChannel()).setChannelName(newChannelName, wasOnEntry);
         if (!existingChatUser.getOneOnOneChannel().getEstablishedChatChannelName().isEmpty())
             addUserToOneOnOneChat(existingChatUser, existingChatUser.getOneOnOneChannel().getEstablishedChatChannelName());

@@ -543,10 +543,10 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
     }
 
     @Override
-    public void onChatUserContentChange(UpdateType updateType, UpdateResult updateResult, ChatUser users, ChatMessage message) {
+    public void onChatUserContentChange(UpdateType updateType, UpdateResult updateResult, ChatUser user, ChatMessage message) {
         // The comparison is by object identity. Updates for any other ChatUser instance are
         // ignored.
-        if (users != chatUser) {
+        if (user != chatUser) {
             return;
         }
         if (updateType == UpdateType.ADDED_NEW_READ_MESSAGE || updateType == UpdateType.ADDED_NEW_UNREAD_MESSAGE) {
@@ -566,8 +566,8 @@ public class ChatActivity extends AppCompatActivity implements IChatAuthChatRequ
     }
 
     @Override
-    public void onChatUserRemoved(ChatUser users) {
-        Log.i(Tag, "Removed chatUser. uuid:" + users.getUuid());
+    public void onChatUserRemoved(ChatUser user) {
+        Log.i(Tag, "Removed chatUser. uuid:" + user.getUuid());
         finish();
     }
 

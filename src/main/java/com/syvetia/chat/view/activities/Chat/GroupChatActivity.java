@@ -202,16 +202,16 @@ public class GroupChatActivity extends AppCompatActivity implements
         {
             ConnectivityManager cm = (ConnectivityManager) context
                     .getSystemService(Context.CONNECTIVITY_SERVICE);
-            NetworkInfo activeNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+            NetworkInfo wifiNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
             NetworkInfo mobileNetwork = cm.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
             // With neither Wi-Fi nor mobile info at all, the app stays marked offline.
-            if (activeNetwork == null && mobileNetwork == null) {
+            if (wifiNetwork == null && mobileNetwork == null) {
                 app.setIsInternetOn(false);
             } else {
                 // If a connection is found, the session is torn down: the user is logged out and
                 // the controller and messaging service are stopped. The user is then sent to
                 // StartupActivity.
-                if ((activeNetwork != null && activeNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected())) {
+                if ((wifiNetwork != null && wifiNetwork.isConnected()) || (mobileNetwork != null && mobileNetwork.isConnected())) {
                     app.setIsInternetOn(true);
                     app.logOut();
                     app.getMessageController().stop();

@@ -24,8 +24,8 @@ public class MessageGroupViewHolder extends RecyclerView.ViewHolder {
     TextView msgReceivedDate;
     TextView msgSendUser;
     TextView msgSentDate;
-    String txt;
-    Context contex;
+    String companyName;
+    Context context;
     SimpleDateFormat dateFormatForCurrentDay;
     SimpleDateFormat dateFormatForOtherDays;
 
@@ -42,8 +42,8 @@ public class MessageGroupViewHolder extends RecyclerView.ViewHolder {
 
         App app = (App)  passedCtx.getApplicationContext();
         AppUser appUser = app.getAppUser();
-        this.contex = passedCtx;
-        this.txt = appUser.getCompanyName();
+        this.context = passedCtx;
+        this.companyName = appUser.getCompanyName();
         // The date formats are built once per holder and reused on every bind. Today's messages
         // show only the time, for example 3:05 PM.
         this.dateFormatForCurrentDay = new SimpleDateFormat("h:mm a");

@@ -240,16 +240,16 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
         final ViewPagerAdapter adapter = new ViewPagerAdapter(getSupportFragmentManager(), tabLayout.getTabCount());
         viewPager.setAdapter(adapter);
         tabLayout.setupWithViewPager(viewPager);
-        View viewTemp = LayoutInflater.from(this).inflate(R.layout.bottom_tab_onlinenow, null);
+        View onlineNowTabView = LayoutInflater.from(this).inflate(R.layout.bottom_tab_onlinenow, null);
         // Custom views are set after setupWithViewPager, because that call rebuilds the tabs from
         // the adapter and would discard earlier custom views.
-        tabLayout.getTabAt(0).setCustomView(viewTemp);
-        View view = LayoutInflater.from(this).inflate(R.layout.bottom_tab_chats, null);
-        tabLayout.getTabAt(1).setCustomView(view);
-        View view2 = LayoutInflater.from(this).inflate(R.layout.bottom_tab_account, null);
-        tabLayout.getTabAt(2).setCustomView(view2);
-        View view3 = LayoutInflater.from(this).inflate(R.layout.bottom_tab_group, null);
-        tabLayout.getTabAt(3).setCustomView(view3);
+        tabLayout.getTabAt(0).setCustomView(onlineNowTabView);
+        View chatsTabView = LayoutInflater.from(this).inflate(R.layout.bottom_tab_chats, null);
+        tabLayout.getTabAt(1).setCustomView(chatsTabView);
+        View accountTabView = LayoutInflater.from(this).inflate(R.layout.bottom_tab_account, null);
+        tabLayout.getTabAt(2).setCustomView(accountTabView);
+        View groupTabView = LayoutInflater.from(this).inflate(R.layout.bottom_tab_group, null);
+        tabLayout.getTabAt(3).setCustomView(groupTabView);
         //Set the first tab selected since by default the view pager shows a certain fragment
         setTabSelectedStyle(tabLayout.getTabAt(0),R.drawable.tab_selector_onlinenow);
         // Extends the pager listener and calls super so that tapping a tab still switches the
@@ -288,7 +288,7 @@ public class MainActivity  extends AppCompatActivity implements IControllerStatu
         });
         // The unread badge sits inside the chats tab view, and stays hidden until
         // onUpdateUnreadCount reports a positive count.
-        unReadChatsBadge = view.findViewById(R.id.badge_unread);
+        unReadChatsBadge = chatsTabView.findViewById(R.id.badge_unread);
         unReadChatsBadge.setVisibility(View.INVISIBLE);
     }
 
