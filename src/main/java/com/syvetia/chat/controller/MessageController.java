@@ -618,15 +618,13 @@ public class MessageController implements IMessageReceiver, IMessageErrorReceive
     @Override
     public void onPresenceMessage(final PNPresenceEventResult outputObject) {
         handlerForMainThread.post(runnableForMainThread = new Runnable() {
-            MessageController msgController = MessageController.this;
-
             private void processOnlineStatusChange(String onlineUserUUID, boolean isOnline) {
                 ChatUser chatUser = appUser.findUser(onlineUserUUID);
                 // Only unknown users who come online trigger a lookup. Unknown users going offline
                 // are ignored.
                 if (isOnline && chatUser == null) { //new user, get their information.
                     //will be online after they become chat users.
-                    msgController.submitUserInfoRequest(onlineUserUUID,
+                    submitUserInfoRequest(onlineUserUUID,
                             IChatAuthUserInfoResponseReceiver.UserInfoRequestContext.NewUserOnline);
                 } else if (chatUser != null) { //existing user
                     // A known user's status is updated directly for every event.

@@ -153,16 +153,15 @@ public class GroupUserInfoAdapter extends RecyclerView.Adapter<BaseViewHolder>  
             String uuid = filtergroupList.get(position).getUuid();
             String membership_type = filtergroupList.get(position).getMembership_type();
             boolean isOnline = filtergroupList.get(position).isOnline();
-            AppUser user = app.getAppUser();
 
 
             // The current user's own row shows "You" and gets no click listener here.
-            if (uuid.equals(user.getUuid())) {
+            if (uuid.equals(appUser.getUuid())) {
                 groupNameTxt.setText("You");
             } else {
                 groupNameTxt.setText(login);
 
-                if (!uuid.equals(user.getUuid())) {
+                if (!uuid.equals(appUser.getUuid())) {
                     layout_grp.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -199,7 +198,7 @@ public class GroupUserInfoAdapter extends RecyclerView.Adapter<BaseViewHolder>  
                                 // NO_POSITION while the row is being removed or redrawn.
                                 int position = getAdapterPosition();
                                 if (position != RecyclerView.NO_POSITION && filtergroupList.get(position) != null) {
-                                    if (!user.getUuid().equals(filtergroupList.get(position).getUuid())) {
+                                    if (!appUser.getUuid().equals(filtergroupList.get(position).getUuid())) {
                                         Intent intent = new Intent(context, ChatActivity.class);
                                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                         intent.putExtra("uuid",filtergroupList.get(position).getUuid());
