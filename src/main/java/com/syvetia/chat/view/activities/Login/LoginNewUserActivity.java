@@ -3,7 +3,6 @@ package com.syvetia.chat.view.activities.Login;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
-import android.widget.ProgressBar;
 
 import com.syvetia.chat.R;
 import com.syvetia.chat.service.ChatAuthService;
